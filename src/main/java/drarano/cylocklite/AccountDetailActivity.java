@@ -18,7 +18,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.FileProvider;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.Menu;
@@ -53,7 +53,7 @@ import java.util.List;
  * the backup code editor. Edits stay in the account object and are written out only when leaving
  * with back or home, and only if they differ from the stored copy.
  */
-public class AccountDetailActivity extends c {
+public class AccountDetailActivity extends AppCompatActivity {
 
     ViewAnimator viewAnimator;
 
@@ -121,7 +121,7 @@ public class AccountDetailActivity extends c {
         @Override
         public void onClick(View view) {
             // Check permission
-            if(android.support.v4.content.b.b(AccountDetailActivity.this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+            if(android.support.v4.content.ContextCompat.checkSelfPermission(AccountDetailActivity.this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                 startImageCapture();
             }
             else {
@@ -317,13 +317,13 @@ public class AccountDetailActivity extends c {
 
             //region Setup Toolbar
             Toolbar mainBar = (Toolbar) findViewById(R.id.accdet_toolbar);
-            a(mainBar);
-            android.support.v7.app.a actionBar = g();
-            actionBar.b(true);
-            actionBar.a(true);
-            actionBar.c(true);
-            actionBar.a(getString(R.string.title_account_details));
-            actionBar.a(R.drawable.ic_action_back);
+            setSupportActionBar(mainBar);
+            android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setTitle(getString(R.string.title_account_details));
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_action_back);
             //endregion
         }
         else {
@@ -361,7 +361,7 @@ public class AccountDetailActivity extends c {
             finish();
         }
         else {
-            g().a(getString(R.string.title_account_details));
+            getSupportActionBar().setTitle(getString(R.string.title_account_details));
 
             nameInput.setText(account.label);
             // The same string that is shown is also encoded into the QR code.
@@ -417,7 +417,7 @@ public class AccountDetailActivity extends c {
             }
         }
 
-        g().a(getString(R.string.title_edit_recovery_code));
+        getSupportActionBar().setTitle(getString(R.string.title_edit_recovery_code));
 
         viewAnimator.setDisplayedChild(1);
     }
@@ -427,7 +427,7 @@ public class AccountDetailActivity extends c {
         if(iconId > 0) {
             Bitmap bitmap = BitmapFactory.decodeResource(getResources(), iconId);
             RoundedBitmapDrawable roundBitmap = RoundedBitmapDrawableFactory.create(getResources(), bitmap);
-            roundBitmap.a(true);
+            roundBitmap.setCircular(true);
             iconView.setImageDrawable(roundBitmap);
         }
     }
@@ -584,7 +584,7 @@ public class AccountDetailActivity extends c {
             showAccountView();
         }
         else if(savedChild == 1) {
-            g().a(getString(R.string.title_edit_recovery_code));
+            getSupportActionBar().setTitle(getString(R.string.title_edit_recovery_code));
             viewAnimator.setDisplayedChild(1);
         }
     }
@@ -675,8 +675,8 @@ public class AccountDetailActivity extends c {
             try {
                 // 300 by 300 is requested, but the bitmap is sized from the returned matrix.
                 BitMatrix bitMatrix = writer.encode(otpURI.toString(), BarcodeFormat.QR_CODE, 300, 300);
-                int imgHeight = bitMatrix.d();
-                int imgWidth = bitMatrix.c();
+                int imgHeight = bitMatrix.getHeight();
+                int imgWidth = bitMatrix.getWidth();
 
                 // RGB_565 is enough, since only black and white pixels are written.
                 imageBitmap = Bitmap.createBitmap(imgWidth, imgHeight, Bitmap.Config.RGB_565);

@@ -15,10 +15,10 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.provider.MediaStore;
 import android.support.design.widget.Snackbar;
-import android.support.v4.c.a.m;
-import android.support.v4.c.a.o;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
 import android.support.v4.content.FileProvider;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.MenuItem;
@@ -33,6 +33,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewAnimator;
 
+import com.google.android.gms.vision.barcode.Barcode;
+import com.google.android.gms.vision.barcode.BarcodeDetector;
 import com.google.zxing.client.android.CaptureActivity;
 
 import drarano.cylock.cylocklib.codescanner.BarcodeCaptureActivity;
@@ -53,7 +55,7 @@ import java.util.List;
  * page for that state. The activity result stays RESULT_CANCELED unless the done button stores the
  * account.
  */
-public class AddAccountActivity extends c {
+public class AddAccountActivity extends AppCompatActivity {
     /**
      * CREATION only chooses between STEP1_CAM and STEP1_NOCAM. The state is saved with
      * putSerializable and read back in onCreate, so a renamed constant no longer matches a saved
@@ -135,8 +137,8 @@ public class AddAccountActivity extends c {
         if(img_res_id > 0) {
             Bitmap bitmap = BitmapFactory.decodeResource(getResources(), img_res_id);
 
-            m roundedDrawable = o.a(getResources(), bitmap);
-            roundedDrawable.a(true);
+            RoundedBitmapDrawable roundedDrawable = RoundedBitmapDrawableFactory.create(getResources(), bitmap);
+            roundedDrawable.setCircular(true);
 
             iconImage.setImageDrawable(roundedDrawable);
         }
@@ -315,13 +317,13 @@ public class AddAccountActivity extends c {
             }
         });
 
-        this.a((Toolbar) findViewById(R.id.addacc_toolbar));
-        android.support.v7.app.a actionBar = g();
-        actionBar.b(true);
-        actionBar.a(true);
-        actionBar.c(true);
-        actionBar.a(getString(R.string.title_scanseed));
-        actionBar.a(R.drawable.ic_action_back);
+        this.setSupportActionBar((Toolbar) findViewById(R.id.addacc_toolbar));
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setTitle(getString(R.string.title_scanseed));
+        actionBar.setHomeAsUpIndicator(R.drawable.ic_action_back);
 
         //Initialize event handlers
         seedNextClick = new View.OnClickListener() {
@@ -378,9 +380,9 @@ public class AddAccountActivity extends c {
             public void onClick(View v) {
                 // Without the grant, the request is made at once unless a rationale is due. The
                 // snackbar shows in both cases, and its OK action repeats the request.
-                if(android.support.v4.content.b.b(getApplicationContext(), permission.CAMERA) != PackageManager.PERMISSION_GRANTED){
-                    if(!android.support.v4.b.a.a(AddAccountActivity.this, permission.CAMERA)){
-                        android.support.v4.b.a.a(
+                if(android.support.v4.content.ContextCompat.checkSelfPermission(getApplicationContext(), permission.CAMERA) != PackageManager.PERMISSION_GRANTED){
+                    if(!android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(AddAccountActivity.this, permission.CAMERA)){
+                        android.support.v4.app.ActivityCompat.requestPermissions(
                                 AddAccountActivity.this,
                                 new String[]{permission.CAMERA},
                                 REQUESTCODE_CAMERA_SNAP
@@ -390,7 +392,7 @@ public class AddAccountActivity extends c {
                     View.OnClickListener retryListener = new View.OnClickListener(){
                         @Override
                         public void onClick(View v) {
-                            android.support.v4.b.a.a(
+                            android.support.v4.app.ActivityCompat.requestPermissions(
                                     AddAccountActivity.this,
                                     new String[]{permission.CAMERA},
                                     REQUESTCODE_CAMERA_SNAP
@@ -427,7 +429,7 @@ public class AddAccountActivity extends c {
                         handler.post(this);
                         break;
                     case STEP1_NOCAM:
-                        g().a(getString(R.string.title_enterseed));
+                        getSupportActionBar().setTitle(getString(R.string.title_enterseed));
                         stepAnimator.setDisplayedChild(1);
 
                         // Posted so that focus and the keyboard are requested after the page
@@ -446,11 +448,11 @@ public class AddAccountActivity extends c {
                         boolean useOldScanner = false;
 
                         // 256: QR code format
-                        com.google.android.gms.e.a.b.a scanOption = new com.google.android.gms.e.a.b.a(getApplicationContext()).a(256);
+                        BarcodeDetector.Builder scanOption = new BarcodeDetector.Builder(getApplicationContext()).setBarcodeFormats(Barcode.QR_CODE);
                         // If this check on scanOption fails, the zxing CaptureActivity is used
                         // instead. Both are started with BARCODE_REQUEST_CODE and read back
                         // through the "barcode" extra.
-                        if(scanOption.a().b()){
+                        if(scanOption.build().isOperational()){
                             Intent barIntent = new Intent(AddAccountActivity.this, BarcodeCaptureActivity.class);
                             startActivityForResult(barIntent, BARCODE_REQUEST_CODE);
                         } else {
@@ -514,7 +516,7 @@ public class AddAccountActivity extends c {
                             }
                         }
 
-                        g().a(getString(R.string.title_account_setup));
+                        getSupportActionBar().setTitle(getString(R.string.title_account_setup));
                         stepAnimator.setDisplayedChild(2);
                         break;
                     case STEP2_BCODES:
@@ -530,11 +532,11 @@ public class AddAccountActivity extends c {
                             }
                         }
 
-                        g().a(getString(R.string.title_recovery_code));
+                        getSupportActionBar().setTitle(getString(R.string.title_recovery_code));
                         stepAnimator.setDisplayedChild(3);
                         break;
                     case ERROR_CLOSING:
-                        g().a(getString(R.string.title_account_setup_error));
+                        getSupportActionBar().setTitle(getString(R.string.title_account_setup_error));
                         stepAnimator.setDisplayedChild(4);
                         break;
                     case CANCELLING:

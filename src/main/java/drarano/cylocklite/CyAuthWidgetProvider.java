@@ -13,8 +13,8 @@ import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
-import android.support.v4.c.a.m;
-import android.support.v4.c.a.o;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
 import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.Toast;
@@ -109,17 +109,17 @@ public class CyAuthWidgetProvider extends AppWidgetProvider {
         views.setImageViewResource(R.id.wid_banner, R.drawable.banner_full);
         for (int i = 0; i < 3; i++) {
             if (i < widgetAccounts.size()) {
-                int iconid = providerIcons.getProviderIconId(widgetAccounts.get(i).providerId);
+                int iconid = providerIcons.getProviderIconId(widgetAccounts.get(i).flags);
                 // A non-positive id means no icon, so the icon view keeps its layout default.
                 if (iconid > 0) {
                     Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), iconid);
-                    m roundedBitmapDrawable =
-                            o.a(context.getResources(), bitmap);
-                    roundedBitmapDrawable.a(true);
-                    views.setImageViewBitmap(iconIds[i], roundedBitmapDrawable.a());
+                    RoundedBitmapDrawable roundedBitmapDrawable =
+                            RoundedBitmapDrawableFactory.create(context.getResources(), bitmap);
+                    roundedBitmapDrawable.setCircular(true);
+                    views.setImageViewBitmap(iconIds[i], roundedBitmapDrawable.getBitmap());
                 }
 
-                views.setTextViewText(nameIds[i], widgetAccounts.get(i).name);
+                views.setTextViewText(nameIds[i], widgetAccounts.get(i).label);
                 views.setViewVisibility(nameIds[i], View.VISIBLE);
                 views.setImageViewResource(dividerIds[i], R.drawable.list_divider);
                 if (authCodes != null && authCodes[i] != null) {

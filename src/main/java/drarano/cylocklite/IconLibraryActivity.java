@@ -2,7 +2,7 @@ package drarano.cylocklite;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 
 import drarano.cylocklite.account.ProviderIcons;
@@ -13,7 +13,7 @@ import drarano.cylocklite.util.GridAutofitLayoutManager;
  * Icon picker. It returns the chosen provider id and resource id through result extras, then
  * closes.
  */
-public class IconLibraryActivity extends c
+public class IconLibraryActivity extends AppCompatActivity
         implements IconGridAdapter.IconClickListener {
 
     @Override

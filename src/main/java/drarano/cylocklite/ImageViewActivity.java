@@ -10,7 +10,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -23,7 +23,7 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 
-public class ImageViewActivity extends c {
+public class ImageViewActivity extends AppCompatActivity {
 
     Uri imageUri;
     TouchImageView imageView;
@@ -41,16 +41,16 @@ public class ImageViewActivity extends c {
         new ImageLoadTask(imageView).execute(imageUri);
 
         android.support.v7.widget.Toolbar tb = (android.support.v7.widget.Toolbar) findViewById(R.id.imgview_toolbar);
-        a(tb);
+        setSupportActionBar(tb);
 
-        android.support.v7.app.a ab = g();
+        android.support.v7.app.ActionBar ab = getSupportActionBar();
 
-        ab.b(true);  // enable the 'Up' key
-        ab.a(true);
-        ab.c(true);
+        ab.setDisplayHomeAsUpEnabled(true);  // enable the 'Up' key
+        ab.setHomeButtonEnabled(true);
+        ab.setDisplayShowTitleEnabled(true);
 
-        ab.a(getString(R.string.addacc_label_viewsnap));
-        ab.a(R.drawable.ic_action_back);
+        ab.setTitle(getString(R.string.addacc_label_viewsnap));
+        ab.setHomeAsUpIndicator(R.drawable.ic_action_back);
     }
 
     @Override

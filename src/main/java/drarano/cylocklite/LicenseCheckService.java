@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.preference.PreferenceManager;
-import android.support.v4.content.l;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.android.vending.billing.IInAppBillingService;
@@ -41,7 +41,7 @@ public class LicenseCheckService extends IntentService {
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            billingService = IInAppBillingService.Stub.a(service);
+            billingService = IInAppBillingService.Stub.asInterface(service);
 
             Intent i = new Intent("drarano.cylocklite.BROADCAST_LICENSE_CHECKED");
 
@@ -50,7 +50,7 @@ public class LicenseCheckService extends IntentService {
             try {
 
                 //Get a list of active subscriptions for this user
-                Bundle activeSubscriptions = billingService.a(3, getPackageName(), "subs", (String) null);
+                Bundle activeSubscriptions = billingService.getPurchases(3, getPackageName(), "subs", (String) null);
 
                 if (activeSubscriptions != null) {
                     int resp = activeSubscriptions.getInt("RESPONSE_CODE");
@@ -96,7 +96,7 @@ public class LicenseCheckService extends IntentService {
             }
 
             i = addProductDetails(i);
-            l.a(getApplicationContext()).a(i);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(i);
 
         }
     };
@@ -109,7 +109,7 @@ public class LicenseCheckService extends IntentService {
             Bundle query = new Bundle();
             query.putStringArrayList("ITEM_ID_LIST", skuList);
 
-            Bundle details = billingService.a(3, getPackageName(), "subs", query);
+            Bundle details = billingService.getSkuDetails(3, getPackageName(), "subs", query);
             if(details != null){
                 int productDetailsRespCode = details.getInt("RESPONSE_CODE");
                 if(productDetailsRespCode == 0){

@@ -42,10 +42,10 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import drarano.cylocklite.account.AccountDatabase;
 import drarano.cylocklite.account.ExternalData;
 import drarano.cylocklite.billing.PurchaseData;
-import drarano.cylocklite.ui.AboutFragment;
-import drarano.cylocklite.ui.ExportDialog;
-import drarano.cylocklite.ui.HomeFragment;
-import drarano.cylocklite.ui.SettingsFragment;
+import drarano.cylocklite.fragments.AboutFragment;
+import drarano.cylocklite.fragments.ExportDialog;
+import drarano.cylocklite.fragments.HomeFragment;
+import drarano.cylocklite.fragments.SettingsFragment;
 import drarano.cylocklite.ui2.AccountAdapter;
 import drarano.cylocklite.util.AppInfo;
 import drarano.cylocklite.util.AuthCrypto;
@@ -100,7 +100,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().c(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
@@ -558,7 +558,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                                     .show();
 
                             Bundle params = new Bundle();
-                            params.putString("item_name", pData.sku);
+                            params.putString("item_name", pData.productId);
 
                             analytics.logEvent("ecommerce_purchase", params);
                         } else {

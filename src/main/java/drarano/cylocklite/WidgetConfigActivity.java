@@ -6,9 +6,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.c.a.m;
-import android.support.v4.c.a.o;
-import android.support.v7.app.c;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -27,7 +27,7 @@ import drarano.cylocklite.util.DividerItemDecoration;
 
 import java.util.ArrayList;
 
-public class WidgetConfigActivity extends c {
+public class WidgetConfigActivity extends AppCompatActivity {
     int widgetId;
 
     void updateWidgetAndReturn() {
@@ -51,9 +51,9 @@ public class WidgetConfigActivity extends c {
                 int imgResource = provIcons.getProviderIconId(widgetAccounts.get(i).flags);
                 if (imgResource > 0) {
                     Bitmap src = BitmapFactory.decodeResource(getResources(), imgResource);
-                    m circle = o.a(getResources(), src);
-                    circle.a(true);
-                    remoteViews.setImageViewBitmap(CyAuthWidgetProvider.iconIds[i], circle.a());
+                    RoundedBitmapDrawable circle = RoundedBitmapDrawableFactory.create(getResources(), src);
+                    circle.setCircular(true);
+                    remoteViews.setImageViewBitmap(CyAuthWidgetProvider.iconIds[i], circle.getBitmap());
                 }
                 remoteViews.setTextViewText(CyAuthWidgetProvider.nameIds[i], widgetAccounts.get(i).label);
                 remoteViews.setViewVisibility(CyAuthWidgetProvider.nameIds[i], View.VISIBLE);
@@ -86,14 +86,14 @@ public class WidgetConfigActivity extends c {
         }
 
         RecyclerView mRecyclerView = (RecyclerView) findViewById(R.id.widconf_acc_list);
-        Drawable divider = android.support.v4.content.b.a(this, R.drawable.list_divider);
-        mRecyclerView.a(new DividerItemDecoration(divider));
+        Drawable divider = android.support.v4.content.ContextCompat.getDrawable(this, R.drawable.list_divider);
+        mRecyclerView.addItemDecoration(new DividerItemDecoration(divider));
         mRecyclerView.setLayoutManager(new android.support.v7.widget.LinearLayoutManager(this));
 
         // Get the full list of accounts
         ArrayList<WidgetItem> itemList = AccountDatabase.getAccountSummaries(this);
         // if full version not activated. Limit accounts in widget to 3
-        if(!AppInfo.isFullVersion(this)) {
+        if(!AppInfo.isPurchased(this)) {
             while(itemList.size() > 3) {
                 itemList.remove(itemList.size()-1);
             }
@@ -111,13 +111,13 @@ public class WidgetConfigActivity extends c {
         });
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.widconf_topbar);
-        a(toolbar);
-        android.support.v7.app.a actionBar = g();
-        actionBar.b(true);
-        actionBar.a(true);
-        actionBar.c(true);
-        actionBar.a(getString(R.string.title_addwidget));
-        actionBar.a(R.drawable.ic_action_back);
+        setSupportActionBar(toolbar);
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setTitle(getString(R.string.title_addwidget));
+        actionBar.setHomeAsUpIndicator(R.drawable.ic_action_back);
     }
 
     @Override

@@ -109,7 +109,7 @@ public class HomeFragment extends Fragment implements SharedPreferences.OnShared
         }
         // A new period has just begun, so the bar is reset to full.
         setProgressFraction(1.0);
-        adapter.notifyDataChanged();
+        adapter.notifyDataSetChanged();
     }
 
     /**

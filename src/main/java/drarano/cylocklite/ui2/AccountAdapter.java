@@ -140,7 +140,7 @@ public class AccountAdapter extends RecyclerView.Adapter implements AccountMoveL
                 swapState(i, i - 1);
             }
         }
-        a(fromPos, toPos);
+        notifyItemMoved(fromPos, toPos);
     }
 
     public Account2 getAccount(int position) {
@@ -253,16 +253,16 @@ public class AccountAdapter extends RecyclerView.Adapter implements AccountMoveL
             if(bannerId > 0) {
                 Bitmap sourceBm = BitmapFactory.decodeResource(context.getResources(), bannerId);
                 RoundedBitmapDrawable roundedBitmap = RoundedBitmapDrawableFactory.create(context.getResources(), sourceBm);
-                roundedBitmap.a(true);
+                roundedBitmap.setCircular(true);
                 bannerView.setImageDrawable(roundedBitmap);
             }
             if(hideOtp) {
                 otpView.setVisibility(View.GONE);
                 chevronButton.setVisibility(View.VISIBLE);
 
-                // Without premium, rows where e() is 3 or more show a buy button instead of the
+                // Without premium, rows where getAdapterPosition() is 3 or more show a buy button instead of the
                 // code.
-                if(!premium && e() >= 3) {
+                if(!premium && getAdapterPosition() >= 3) {
                     hiddenOtpView.setVisibility(View.GONE);
                     buyButton2.setVisibility(View.VISIBLE);
                 } else {
@@ -272,7 +272,7 @@ public class AccountAdapter extends RecyclerView.Adapter implements AccountMoveL
                 }
             } else {
                 chevronButton.setVisibility(View.GONE);
-                if(!premium && e() >= 3) {
+                if(!premium && getAdapterPosition() >= 3) {
                     otpView.setVisibility(View.GONE);
                     buyButton1.setVisibility(View.VISIBLE);
                 } else {
@@ -284,10 +284,10 @@ public class AccountAdapter extends RecyclerView.Adapter implements AccountMoveL
 
             // A revealed row restores its stored width. Any other row covers the full screen
             // width.
-            if(revealed != null && e() < revealed.length) {
+            if(revealed != null && getAdapterPosition() < revealed.length) {
                 if(width <= 0)
                     width = context.getResources().getDisplayMetrics().widthPixels;
-                final int initw = revealed[e()] ? offsets[e()] : width;
+                final int initw = revealed[getAdapterPosition()] ? offsets[getAdapterPosition()] : width;
                 upperLayer.getLayoutParams().width = initw;
                 underLayer.setX(initw);
             }
@@ -311,11 +311,11 @@ public class AccountAdapter extends RecyclerView.Adapter implements AccountMoveL
         public void onClick(View v) {
             // A tap on the row or on the visible code both open the account.
             if(v.getId() == upperLayer.getId() || v.getId() == otpView.getId()) {
-                long accountId = accounts.get(e()).lastTouched;
+                long accountId = accounts.get(getAdapterPosition()).lastTouched;
 
                 listener.onAccountTapped(accountId);
             } else if( v.getId() == chevronButton.getId() ) {
-                if(!revealed[e()])
+                if(!revealed[getAdapterPosition()])
                     expand();
                 else
                     collapse();
@@ -361,18 +361,18 @@ public class AccountAdapter extends RecyclerView.Adapter implements AccountMoveL
             upperLayer.startAnimation(anim);
             // State is stored right away, so a rebind during the animation already uses the final
             // width.
-            revealed[e()] = true;
-            offsets[e()] = targetWidth;
+            revealed[getAdapterPosition()] = true;
+            offsets[getAdapterPosition()] = targetWidth;
         }
 
         void collapse() {
             SlideAnimation anim = new SlideAnimation(upperLayer, underLayer, width, false);
             anim.setDuration(350);
             upperLayer.startAnimation(anim);
-            revealed[e()] = false;
+            revealed[getAdapterPosition()] = false;
             // Collapsed width is the screen width, matching what bind uses for rows that are not
             // revealed.
-            offsets[e()] = width;
+            offsets[getAdapterPosition()] = width;
         }
 
         private class SwipeGestureListener extends GestureDetector.SimpleOnGestureListener {
@@ -385,7 +385,7 @@ public class AccountAdapter extends RecyclerView.Adapter implements AccountMoveL
             public boolean onSingleTapUp(MotionEvent e) {
                 boolean eventHandled = false;
                 try {
-                    long accountId = accounts.get(e()).lastTouched;
+                    long accountId = accounts.get(getAdapterPosition()).lastTouched;
 
                     listener.onAccountTapped(accountId);
                     eventHandled = true;
@@ -399,11 +399,11 @@ public class AccountAdapter extends RecyclerView.Adapter implements AccountMoveL
                 // Flings only slide rows when codes are hidden. Left reveals, right hides.
                 if(e1.getX() > e2.getX()) {
                     // swipe left
-                    if( hideOtp && !revealed[e()] )
+                    if( hideOtp && !revealed[getAdapterPosition()] )
                         expand();
                 } else {
                     // swipe right
-                    if( hideOtp && revealed[e()] )
+                    if( hideOtp && revealed[getAdapterPosition()] )
                         collapse();
                 }
                 return true;

@@ -78,8 +78,8 @@ public class IconGridAdapter extends RecyclerView.Adapter {
             // Clicks do nothing until a listener is set. Both the provider key and its resource id
             // are reported.
             if(listener != null){
-                int prvKey = icons.keyAt(e());
-                int prvId = icons.valueAt(e());
+                int prvKey = icons.keyAt(getAdapterPosition());
+                int prvId = icons.valueAt(getAdapterPosition());
                 listener.onIconSelected(prvKey, prvId);
 
             }

@@ -23,7 +23,7 @@ public class ReorderCallback extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public float a(RecyclerView.ViewHolder viewHolder) {
+    public float getMoveThreshold(RecyclerView.ViewHolder viewHolder) {
         return .2f;
     }
 
@@ -32,11 +32,11 @@ public class ReorderCallback extends ItemTouchHelper.Callback {
 
         final int dragFlags = ItemTouchHelper.UP | ItemTouchHelper.DOWN;
         final int swipeFlags = ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT;
-        return b(dragFlags, swipeFlags);
+        return makeMovementFlags(dragFlags, swipeFlags);
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder viewHolder, int direction) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
 
     }
 
@@ -45,27 +45,27 @@ public class ReorderCallback extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public boolean a() {
+    public boolean isLongPressDragEnabled() {
         return dragEnabled;
     }
 
     @Override
-    public boolean b() {
+    public boolean isItemViewSwipeEnabled() {
         return false;
     }
 
     @Override
-    public boolean b(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
-        // Moves between holders whose h() values differ are refused.
-        if (source.h() != target.h()) {
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
+        // Moves between holders whose getItemViewType() values differ are refused.
+        if (source.getItemViewType() != target.getItemViewType()) {
             return false;
         }
         // Captured once per drag. Later steps only advance toPosition.
         if(fromPosition == null) {
-            fromPosition = source.e();
+            fromPosition = source.getAdapterPosition();
         }
-        toPosition = target.e();
-        listener.onItemMove(source.e(), target.e());
+        toPosition = target.getAdapterPosition();
+        listener.onItemMove(source.getAdapterPosition(), target.getAdapterPosition());
         return true;
     }
 

@@ -78,7 +78,7 @@ public class WidgetAdapter extends RecyclerView.Adapter {
 
             // Calls where the item already holds the new state are skipped, so the revert below
             // does not write again.
-            if(items.get(e()).enabled != isChecked) {
+            if(items.get(getAdapterPosition()).enabled != isChecked) {
 
                 int count = 0;
                 for(WidgetItem item : items) {
@@ -94,8 +94,8 @@ public class WidgetAdapter extends RecyclerView.Adapter {
                 } else {
                     // Memory and database change together, so the count above stays in step with
                     // the stored flags.
-                    items.get(e()).enabled = isChecked;
-                    AccountDatabase.setWidgetFlag(context, items.get(e()).key, isChecked);
+                    items.get(getAdapterPosition()).enabled = isChecked;
+                    AccountDatabase.setWidgetFlag(context, items.get(getAdapterPosition()).key, isChecked);
                 }
             }
         }
