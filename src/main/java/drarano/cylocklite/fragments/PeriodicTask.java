@@ -56,7 +56,7 @@ class PeriodicTask implements Runnable {
      * @return the associated counter
      */
     private long alignToPeriod(long instant) {
-        return schedule.getCounter(AppInfo.toSeconds(instant));
+        return schedule.getCounter(AppInfo.millisToSeconds(instant));
     }
 
     /**
