@@ -5,19 +5,19 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.support.v4.content.l;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.c;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.drive.Drive;
 import com.google.android.gms.drive.DriveId;
-import com.google.android.gms.drive.e;
-import com.google.android.gms.drive.g;
-import com.google.android.gms.drive.i;
-import com.google.android.gms.drive.k;
-import com.google.android.gms.drive.query.f;
+import com.google.android.gms.drive.DriveFolder;
+import com.google.android.gms.drive.DriveResource;
+import com.google.android.gms.drive.Metadata;
+import com.google.android.gms.drive.MetadataChangeSet;
+import com.google.android.gms.drive.query.SortableField;
 
 import drarano.cylocklite.account.Account2;
 import drarano.cylocklite.account.AccountDatabase;
@@ -40,7 +40,7 @@ import org.json.JSONException;
  */
 public class GDriveSyncService extends IntentService {
     SharedPreferences prefs;
-    c apiClient;
+    GoogleApiClient apiClient;
     DriveId syncFileId;
     /**
      * Reset only in onCreate, so the single retry in findSyncFile is shared by every intent this
@@ -80,13 +80,13 @@ public class GDriveSyncService extends IntentService {
         prefs.edit().putBoolean(getString(R.string.pref_sync_running), true).apply();
         // Clears the flag set while a delayed request was sleeping.
         prefs.edit().putBoolean(getString(R.string.pref_sync_waiting), false).apply();
-        ConnectionResult conResult = apiClient.f();
-        if (conResult.b()) {
+        ConnectionResult conResult = apiClient.blockingConnect();
+        if (conResult.isSuccess()) {
             if (longAgo)
-                Drive.h.c(apiClient).a();
+                Drive.DriveApi.requestSync(apiClient).await();
             findSyncFile();
         } else {
-            reportError("GoogleApiClient connect failed.. Reason: " + conResult.e());
+            reportError("GoogleApiClient connect failed.. Reason: " + conResult.getErrorMessage());
         }
     }
 
@@ -111,7 +111,7 @@ public class GDriveSyncService extends IntentService {
         CrashLog.reportError("GDriveSyncService", errmsg);
         prefs.edit().putBoolean(getString(R.string.pref_sync_running), false).apply();
         Intent intent = new Intent("drarano.cylocklite.BROADCAST_GDRIVE_SYNC_ERROR");
-        l.a(getApplicationContext()).a(intent);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
     }
 
     /**
@@ -199,30 +199,30 @@ public class GDriveSyncService extends IntentService {
         if (arr != null) {
             int delc = AccountDatabase.deleteSyncOps(getApplicationContext(), arr);
             Log.d("GDriveSyncService", delc + " Ops deleted from DB");
-            Drive.h.c(apiClient).a();
+            Drive.DriveApi.requestSync(apiClient).await();
         }
         prefs.edit().putBoolean(getString(R.string.pref_sync_running), false).apply();
         Intent intent = new Intent("drarano.cylocklite.BROADCAST_GDRIVE_SYNC_COMPLETE");
-        l.a(getApplicationContext()).a(intent);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
     }
 
     private void findSyncFile() {
-        e folder = Drive.h.b(apiClient);
-        com.google.android.gms.drive.query.e sortOrder = new com.google.android.gms.drive.query.e.a().a(f.c).a();
-        com.google.android.gms.drive.query.c query = new com.google.android.gms.drive.query.c.a()
-                .a(com.google.android.gms.drive.query.b.a(com.google.android.gms.drive.query.d.a, "cylock-lite.data"))
-                .a(sortOrder)
-                .a();
+        DriveFolder folder = Drive.DriveApi.getAppFolder(apiClient);
+        com.google.android.gms.drive.query.SortOrder sortOrder = new com.google.android.gms.drive.query.SortOrder.Builder().addSortDescending(SortableField.MODIFIED_DATE).build();
+        com.google.android.gms.drive.query.Query query = new com.google.android.gms.drive.query.Query.Builder()
+                .addFilter(com.google.android.gms.drive.query.Filters.eq(com.google.android.gms.drive.query.SearchableField.TITLE, "cylock-lite.data"))
+                .setSortOrder(sortOrder)
+                .build();
         // Only the first result of the title query is used. Further files with the same title are
         // ignored.
-        com.google.android.gms.drive.b.b metaBufferResult = folder.a(apiClient, query).a();
-        if (metaBufferResult.b().d()) {
-            Iterator<i> it = metaBufferResult.c().iterator();
+        com.google.android.gms.drive.DriveApi.MetadataBufferResult metaBufferResult = folder.queryChildren(apiClient, query).await();
+        if (metaBufferResult.getStatus().isSuccess()) {
+            Iterator<Metadata> it = metaBufferResult.getMetadataBuffer().iterator();
             if (it.hasNext()) {
-                i meta = it.next();
-                syncFileId = meta.b();
-                remoteModifiedMs = meta.c().getTime();
-                metaBufferResult.a();
+                Metadata meta = it.next();
+                syncFileId = meta.getDriveId();
+                remoteModifiedMs = meta.getModifiedDate().getTime();
+                metaBufferResult.release();
                 downloadSyncFile();
             } else {
                 // On an empty result the first time, the Drive call is made and the query repeated
@@ -230,13 +230,13 @@ public class GDriveSyncService extends IntentService {
                 if (retryCount > 0) {
                     //try to export to a new sync file
                     syncFileId = null;
-                    metaBufferResult.a();
+                    metaBufferResult.release();
                     exportToNewFile();
                 } else {
-                    metaBufferResult.a();
+                    metaBufferResult.release();
                     retryCount++;
-                    Status r = Drive.h.c(apiClient).a();
-                    if (!r.d()) {
+                    Status r = Drive.DriveApi.requestSync(apiClient).await();
+                    if (!r.isSuccess()) {
                         CrashLog.reportError("GDriveSyncService", "Sync error. Assume data is not there in cloud");
                         //try to export to a new sync file
                         syncFileId = null;
@@ -254,20 +254,20 @@ public class GDriveSyncService extends IntentService {
     private void saveAccounts(ArrayList<Account2> accs) {
         AccountDatabase.saveAccounts(getApplicationContext(), accs);
         Intent intent = new Intent("drarano.cylocklite.BROADCAST_APPDB_UPDATED");
-        l.a(getApplicationContext()).a(intent);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
     }
 
     private void downloadSyncFile() {
         // open the sync file read-only
-        com.google.android.gms.drive.b.a fileReadResult = syncFileId.a().a(apiClient, 268435456, null).a();
-        if (!fileReadResult.b().d()) {
-            reportError("Failed opening DriveFile: " + fileReadResult.b().c());
+        com.google.android.gms.drive.DriveApi.DriveContentsResult fileReadResult = syncFileId.asDriveFile().open(apiClient, 268435456, null).await();
+        if (!fileReadResult.getStatus().isSuccess()) {
+            reportError("Failed opening DriveFile: " + fileReadResult.getStatus().getStatusMessage());
         } else {
             ArrayList<Account2> accs;
-            com.google.android.gms.drive.c driveContents = fileReadResult.c();
+            com.google.android.gms.drive.DriveContents driveContents = fileReadResult.getDriveContents();
             try {
-                accs = ExternalData.readExport(getApplicationContext(), driveContents.b());
-                driveContents.a(apiClient);
+                accs = ExternalData.readExport(getApplicationContext(), driveContents.getInputStream());
+                driveContents.discard(apiClient);
                 applyPendingOps(accs);
             } catch (IOException e) {
                 CrashLog.reportException("GDriveSyncService", e);
@@ -280,63 +280,63 @@ public class GDriveSyncService extends IntentService {
 
     private boolean exportAccountsToDrive(ArrayList<Account2> accs) {
         try {
-            com.google.android.gms.drive.c driveContents;
+            com.google.android.gms.drive.DriveContents driveContents;
             // A null id creates new contents for a new file. Otherwise the existing file is opened
             // and rewritten in full.
             if (syncFileId == null) {
-                com.google.android.gms.drive.b.a crdrres = Drive.h.a(apiClient).a();
-                if (!crdrres.b().d()) {
+                com.google.android.gms.drive.DriveApi.DriveContentsResult crdrres = Drive.DriveApi.newDriveContents(apiClient).await();
+                if (!crdrres.getStatus().isSuccess()) {
                     CrashLog.reportError("GDriveSyncService", "exportAccountsToGdrive(): Error while trying to create new file contents");
                     return false;
                 }
-                driveContents = crdrres.c();
+                driveContents = crdrres.getDriveContents();
                 Log.d("GDriveSyncService", "SyncFileDriveId is null.. Created new drive contents");
             } else {
                 // open the sync file write-only
-                com.google.android.gms.drive.b.a fileReadRes = syncFileId.a().a(apiClient, 536870912, null).a();
-                if (!fileReadRes.b().d()) {
+                com.google.android.gms.drive.DriveApi.DriveContentsResult fileReadRes = syncFileId.asDriveFile().open(apiClient, 536870912, null).await();
+                if (!fileReadRes.getStatus().isSuccess()) {
                     CrashLog.reportError("GDriveSyncService", "exportAccountsToGdrive(): failed to open syncFile");
                     return false;
                 }
-                driveContents = fileReadRes.c();
+                driveContents = fileReadRes.getDriveContents();
                 Log.d("GDriveSyncService", "Obtained existing drive contents");
             }
             String gdrivedata = ExternalData.toJson(getApplicationContext(), accs, true);
-            PrintWriter writer = new PrintWriter(new BufferedOutputStream(driveContents.c()));
+            PrintWriter writer = new PrintWriter(new BufferedOutputStream(driveContents.getOutputStream()));
             writer.write(gdrivedata);
             writer.close();
             boolean fileCommitted = false;
             if (syncFileId == null) {
-                k meta = new k.a()
-                        .b("cylock-lite.data")
-                        .a("text/plain")
-                        .a();
-                e.a fc = Drive.h.b(apiClient).a(apiClient, meta, driveContents).a();
-                if (!fc.b().d()) {
+                MetadataChangeSet meta = new MetadataChangeSet.Builder()
+                        .setTitle("cylock-lite.data")
+                        .setMimeType("text/plain")
+                        .build();
+                DriveFolder.DriveFileResult fc = Drive.DriveApi.getAppFolder(apiClient).createFile(apiClient, meta, driveContents).await();
+                if (!fc.getStatus().isSuccess()) {
                     CrashLog.reportError("GDriveSyncService", "Error while trying to create the file");
                     fileCommitted = false;
                 } else {
                     Log.d("GDriveSyncService", "New sync file created on GDrive");
                     fileCommitted = true;
 
-                    g.a meta2 = fc.a().a(apiClient).a();
+                    DriveResource.MetadataResult meta2 = fc.getDriveFile().getMetadata(apiClient).await();
                     // Storing the new modified time lets the next sync recognise its own upload in
                     // applyPendingOps.
-                    if (meta2.b().d()) {
-                        long modifiedTime = meta2.a().c().getTime();
+                    if (meta2.getStatus().isSuccess()) {
+                        long modifiedTime = meta2.getMetadata().getModifiedDate().getTime();
                         prefs.edit().putLong(getString(R.string.pref_last_modified_syncfile), modifiedTime).apply();
                     }
                 }
             } else {
-                Status commitStatus = driveContents.a(apiClient, null).a();
-                if (!commitStatus.d()) {
-                    CrashLog.reportError("GDriveSyncService", "exportAccountsToGdrive(): Commit failed. " + commitStatus.c());
+                Status commitStatus = driveContents.commit(apiClient, null).await();
+                if (!commitStatus.isSuccess()) {
+                    CrashLog.reportError("GDriveSyncService", "exportAccountsToGdrive(): Commit failed. " + commitStatus.getStatusMessage());
                     fileCommitted = false;
                 } else {
                     fileCommitted = true;
-                    g.a meta2 = syncFileId.a().a(apiClient).a();
-                    if (meta2.b().d()) {
-                        long modifiedTime = meta2.a().c().getTime();
+                    DriveResource.MetadataResult meta2 = syncFileId.asDriveFile().getMetadata(apiClient).await();
+                    if (meta2.getStatus().isSuccess()) {
+                        long modifiedTime = meta2.getMetadata().getModifiedDate().getTime();
                         prefs.edit().putLong(getString(R.string.pref_last_modified_syncfile), modifiedTime).apply();
                     }
                 }
@@ -371,17 +371,17 @@ public class GDriveSyncService extends IntentService {
         super.onCreate();
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         String accName = prefs.getString(getString(R.string.pref_sync_gdrive_account), null);
-        c.a apiBuilder = new c.a(this)
-                .a(Drive.f)
-                .a(Drive.b)
-                .a(Drive.c);
+        GoogleApiClient.Builder apiBuilder = new GoogleApiClient.Builder(this)
+                .addApi(Drive.API)
+                .addScope(Drive.SCOPE_FILE)
+                .addScope(Drive.SCOPE_APPFOLDER);
         // A missing or empty account name selects the builder's other branch.
         if (accName != null && !accName.isEmpty()) {
-            apiBuilder.a(accName);
+            apiBuilder.setAccountName(accName);
         } else {
-            apiBuilder.a();
+            apiBuilder.useDefaultAccount();
         }
-        apiClient = apiBuilder.c();
+        apiClient = apiBuilder.build();
         retryCount = 0;
     }
 
@@ -390,7 +390,7 @@ public class GDriveSyncService extends IntentService {
         // Clears the running flag however the sync ended, including the empty export path.
         prefs.edit().putBoolean(getString(R.string.pref_sync_running), false).apply();
         if (apiClient != null) {
-            apiClient.g();
+            apiClient.disconnect();
         }
         super.onDestroy();
     }

@@ -11,14 +11,14 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.g;
-import com.google.android.gms.common.b_2;
-import com.google.android.gms.common.d;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.drive.DriveId;
-import com.google.android.gms.drive.a_2;
-import com.google.android.gms.drive.e;
-import com.google.android.gms.drive.i;
-import com.google.android.gms.drive.query.f;
+import com.google.android.gms.drive.Drive;
+import com.google.android.gms.drive.DriveFolder;
+import com.google.android.gms.drive.Metadata;
+import com.google.android.gms.drive.query.SortableField;
 
 import drarano.cylocklite.R;
 
@@ -28,14 +28,14 @@ import java.io.InputStreamReader;
 import java.text.SimpleDateFormat;
 import java.util.Iterator;
 
-public class ViewSyncFileActivity extends AppCompatActivity implements com.google.android.gms.common.api.c.b,
-        com.google.android.gms.common.api.c.c_2
+public class ViewSyncFileActivity extends AppCompatActivity implements com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks,
+        com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener
 {
     TextView contentText;
     TextView statusText;
     TextView logText;
     TextView fileInfoText;
-    private com.google.android.gms.common.api.c apiClient;
+    private com.google.android.gms.common.api.GoogleApiClient apiClient;
     DriveId driveId;
     String fileName;
     int syncRequestCount;
@@ -50,15 +50,15 @@ public class ViewSyncFileActivity extends AppCompatActivity implements com.googl
         protected String readFile(Void... param)
         {
             // 268435456: read-only open mode
-            com.google.android.gms.drive.b.a contentsOpenedResult
-                    = driveId.a().a(apiClient, 268435456, null).a();
+            com.google.android.gms.drive.DriveApi.DriveContentsResult contentsOpenedResult
+                    = driveId.asDriveFile().open(apiClient, 268435456, null).await();
 
-            if(!contentsOpenedResult.b().d())
-                return "Failed opening DriveFile: "+contentsOpenedResult.b().c();
+            if(!contentsOpenedResult.getStatus().isSuccess())
+                return "Failed opening DriveFile: "+contentsOpenedResult.getStatus().getStatusMessage();
 
-            com.google.android.gms.drive.c contents = contentsOpenedResult.c();
+            com.google.android.gms.drive.DriveContents contents = contentsOpenedResult.getDriveContents();
 
-            BufferedReader reader = new BufferedReader(new InputStreamReader(contents.b()));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(contents.getInputStream()));
             StringBuilder builder = new StringBuilder();
             String line;
             try
@@ -91,7 +91,7 @@ public class ViewSyncFileActivity extends AppCompatActivity implements com.googl
             {
                 // Runs on success, on IOException and before either return, so contents are always
                 // handed back.
-                contents.a(apiClient);
+                contents.discard(apiClient);
             }
             return null;
         }
@@ -121,13 +121,13 @@ public class ViewSyncFileActivity extends AppCompatActivity implements com.googl
     }
 
     @Override
-    public void a(int i)
+    public void onConnectionSuspended(int i)
     {
         log("Connect to googleApiClient suspended");
     }
 
     @Override
-    public void a(Bundle connectionHint)
+    public void onConnected(Bundle connectionHint)
     {
         log("Connect to googleApiClient success");
 
@@ -138,24 +138,24 @@ public class ViewSyncFileActivity extends AppCompatActivity implements com.googl
     }
 
     @Override
-    public void a(@android.support.annotation.NonNull b_2 result)
+    public void onConnectionFailed(@android.support.annotation.NonNull ConnectionResult result)
     {
         log("Connect to googleApiClient failed");
 
-        if(result.a())
+        if(result.hasResolution())
         {
             try
             {
                 // A SendIntentException is ignored, leaving only the log line above.
-                result.a(this, 4000);
+                result.startResolutionForResult(this, 4000);
             }
             catch (IntentSender.SendIntentException e)
             {}
         }
         else
         {
-            d.a().a(this,
-                    result.c(), 0).show();
+            GoogleApiAvailability.getInstance().getErrorDialog(this,
+                    result.getErrorCode(), 0).show();
         }
     }
 
@@ -171,12 +171,12 @@ public class ViewSyncFileActivity extends AppCompatActivity implements com.googl
         // another sync.
         syncRequestCount++;
 
-        a_2.h.c(apiClient).a(new g<Status>()
+        Drive.DriveApi.requestSync(apiClient).setResultCallback(new ResultCallback<Status>()
         {
             @Override
-            public void a(Status status)
+            public void onResult(Status status)
             {
-                if(!status.d())
+                if(!status.isSuccess())
                     log("Sync error");
                 // The query runs even when the sync reports an error, so whatever copy is already
                 // available is still looked up.
@@ -187,25 +187,25 @@ public class ViewSyncFileActivity extends AppCompatActivity implements com.googl
 
     void querySyncFile()
     {
-        e driveResourceClient
-                = a_2.h.b(apiClient);
+        DriveFolder driveResourceClient
+                = Drive.DriveApi.getAppFolder(apiClient);
 
-        com.google.android.gms.drive.query.e sortOrder = new com.google.android.gms.drive.query.e.a()
-                .a(f.c)
-                .a();
+        com.google.android.gms.drive.query.SortOrder sortOrder = new com.google.android.gms.drive.query.SortOrder.Builder()
+                .addSortDescending(SortableField.MODIFIED_DATE)
+                .build();
 
-        com.google.android.gms.drive.query.c newQuery = new com.google.android.gms.drive.query.c.a()
-                .a(com.google.android.gms.drive.query.b.a(com.google.android.gms.drive.query.d.a, "cylock-lite.data"))
-                .a(sortOrder).a();
+        com.google.android.gms.drive.query.Query newQuery = new com.google.android.gms.drive.query.Query.Builder()
+                .addFilter(com.google.android.gms.drive.query.Filters.eq(com.google.android.gms.drive.query.SearchableField.TITLE, "cylock-lite.data"))
+                .setSortOrder(sortOrder).build();
 
-        driveResourceClient.a(apiClient, newQuery).a(new g<com.google.android.gms.drive.b.b_2>()
+        driveResourceClient.queryChildren(apiClient, newQuery).setResultCallback(new ResultCallback<com.google.android.gms.drive.DriveApi.MetadataBufferResult>()
         {
             @Override
-            public void a(com.google.android.gms.drive.b.b_2 filesResult)
+            public void onResult(com.google.android.gms.drive.DriveApi.MetadataBufferResult filesResult)
             {
-                if(filesResult.b().d())
+                if(filesResult.getStatus().isSuccess())
                 {
-                    Iterator<i> metadataBufferIterator = filesResult.c().iterator();
+                    Iterator<Metadata> metadataBufferIterator = filesResult.getMetadataBuffer().iterator();
 
                     if(!metadataBufferIterator.hasNext())
                     {
@@ -226,21 +226,21 @@ public class ViewSyncFileActivity extends AppCompatActivity implements com.googl
                         int i = 0;
                         while(metadataBufferIterator.hasNext())
                         {
-                            i meta = metadataBufferIterator.next();
+                            Metadata meta = metadataBufferIterator.next();
                             if(i == 0)
                             {
-                                driveId = meta.b();
-                                fileName = meta.d();
+                                driveId = meta.getDriveId();
+                                fileName = meta.getTitle();
                             }
 
-                            ViewSyncFileActivity.this.log("Filename: " + meta.d());
+                            ViewSyncFileActivity.this.log("Filename: " + meta.getTitle());
                             // A 12-hour clock with an AM/PM marker, in the device's default locale
                             // and time zone.
                             SimpleDateFormat sdf
                                     = new SimpleDateFormat("dd-MM-yyyy h:mm a");
-                            log("Created on: " + sdf.format(meta.a()));
-                            log("Modified on: " + sdf.format(meta.c()));
-                            log("DriveID: " + meta.b());
+                            log("Created on: " + sdf.format(meta.getCreatedDate()));
+                            log("Modified on: " + sdf.format(meta.getModifiedDate()));
+                            log("DriveID: " + meta.getDriveId());
 
                             ++i;
                         }
@@ -255,7 +255,7 @@ public class ViewSyncFileActivity extends AppCompatActivity implements com.googl
 
                 // Runs whether or not the query succeeded. The iterator must not be used after
                 // this.
-                filesResult.a(); //release metadataBuffer
+                filesResult.release(); //release metadataBuffer
             }
         });
     }
@@ -281,25 +281,26 @@ public class ViewSyncFileActivity extends AppCompatActivity implements com.googl
         String accountName
                 = sp.getString(getString(R.string.pref_sync_gdrive_account), null);
 
-        com.google.android.gms.common.api.c.a builder = new com.google.android.gms.common.api.c.a(this)
-                .a(a_2.f)
-                .a(a_2.b)
-                .a(a_2.c)
-                .a((com.google.android.gms.common.api.c.b) this);
+        com.google.android.gms.common.api.GoogleApiClient.Builder builder = new com.google.android.gms.common.api.GoogleApiClient.Builder(this)
+                .addApi(Drive.API)
+                .addScope(Drive.SCOPE_FILE)
+                .addScope(Drive.SCOPE_APPFOLDER)
+                .addConnectionCallbacks((com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks) this);
+        builder.addOnConnectionFailedListener(this);
 
         // A missing or empty stored account falls back to the other builder call.
         if(accountName != null && !accountName.isEmpty())
         {
             log("Syncing using account name "+accountName);
-            builder.a(accountName);
+            builder.setAccountName(accountName);
         }
         else
         {
             log("Account not found. Trying setDefaultAccount()");
-            builder.a();
+            builder.useDefaultAccount();
         }
 
-        apiClient = builder.c();
+        apiClient = builder.build();
         // No sync has been requested yet, so the first empty query is allowed to request one.
         syncRequestCount = 0;
     }
@@ -310,14 +311,14 @@ public class ViewSyncFileActivity extends AppCompatActivity implements com.googl
         super.onStart();
         // apiClient is built in onCreate, which always runs before onStart, so it is not null
         // here.
-        apiClient.e();
+        apiClient.connect();
     }
 
     @Override
     protected void onStop()
     {
         if (apiClient != null)
-            apiClient.g();
+            apiClient.disconnect();
         super.onStop();
     }
 }
