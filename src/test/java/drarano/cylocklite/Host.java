@@ -1,0 +1,44 @@
+package drarano.cylocklite;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+
+import com.android.vending.billing.StandInBillingService;
+
+import drarano.cylocklite.account.AccountDatabase;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Plays the host's part for the start and the tests: the Play Store and the Google account. */
+public class Host {
+    /** A fresh install: the app's database singleton forgets the last test's file. */
+    public static Context app() {
+        ReflectionHelpers.setStaticField(AccountDatabase.class, "instance", null);
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Binds a new billing stand-in to the Play Store's bind intent, as the Play Store would. */
+    public static StandInBillingService bindStore() {
+        StandInBillingService store = new StandInBillingService();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", "InAppBillingService"), store);
+        return store;
+    }
+
+    /** The tutorial done and a "com.google" account chosen for sync, as after the first launch. */
+    public static void pastFirstLaunch(String googleAccount) {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(AccountManager.get(app)).addAccount(new Account(googleAccount, "com.google"));
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(app.getString(R.string.pref_isfirstlaunch), false)
+                .putString(app.getString(R.string.pref_sync_gdrive_account), googleAccount).commit();
+    }
+}
