@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.support.v4.content.FileProvider;
 
 import com.android.vending.billing.StandInBillingService;
 
@@ -14,13 +15,16 @@ import drarano.cylocklite.account.AccountDatabase;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Map;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /** Plays the host's part for the start and the tests: the Play Store and the Google account. */
 public class Host {
-    /** A fresh install: the app's database singleton forgets the last test's file. */
+    /** A fresh install: the database singleton and FileProvider's roots forget the last test's files. */
     public static Context app() {
         ReflectionHelpers.setStaticField(AccountDatabase.class, "instance", null);
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         return RuntimeEnvironment.getApplication();
     }
 
