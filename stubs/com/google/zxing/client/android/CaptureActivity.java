@@ -1,8 +1,8 @@
 /*
  * Stand-in for zxing's scanner screen (com.google.zxing.client.android.CaptureActivity of the
  * zxing Android app), which no registry serves. It has no preview: it takes a picture through the
- * camera app and reads the QR code in it with zxing core. It finishes with RESULT_OK and the text
- * in the "barcode" extra, RESULT_CANCELED when the picture is cancelled, and RESULT_NO_CODE when
+ * camera app and reads the QR code in it with zxing core, through BarcodeCaptureActivity's
+ * decoder. It finishes with RESULT_OK and the text in the "barcode" extra, RESULT_CANCELED when the picture is cancelled, and RESULT_NO_CODE when
  * no QR code is found or the camera cannot be used.
  */
 package com.google.zxing.client.android;
@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -22,16 +21,9 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.DecodeHintType;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.ReaderException;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
+import drarano.cylock.cylocklib.codescanner.BarcodeCaptureActivity;
 
 import java.io.File;
-import java.util.EnumMap;
-import java.util.Map;
 
 public class CaptureActivity extends Activity {
     public static final int RESULT_NO_CODE = 2;
@@ -103,7 +95,7 @@ public class CaptureActivity extends Activity {
         File file = pictureFile();
         Bitmap picture = null;
         if(file != null && file.length() > 0) {
-            picture = BitmapFactory.decodeFile(file.getPath(), sampled(file));
+            picture = BarcodeCaptureActivity.loadPicture(file);
         } else if(data != null) {
             picture = (Bitmap) data.getParcelableExtra("data");
         }
@@ -111,7 +103,7 @@ public class CaptureActivity extends Activity {
             file.delete();
         }
 
-        String text = picture != null ? decode(picture) : null;
+        String text = picture != null ? BarcodeCaptureActivity.decodeQrCode(picture) : null;
         if(text != null) {
             Intent result = new Intent();
             result.putExtra("barcode", text);
@@ -120,38 +112,5 @@ public class CaptureActivity extends Activity {
             setResult(RESULT_NO_CODE);
         }
         finish();
-    }
-
-    // Reads camera pictures at about 1600 pixels at most so that their pixels fit in memory.
-    private static BitmapFactory.Options sampled(File file) {
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(file.getPath(), options);
-
-        int sample = 1;
-        while(Math.max(options.outWidth, options.outHeight) / sample > 1600) {
-            sample *= 2;
-        }
-
-        options = new BitmapFactory.Options();
-        options.inSampleSize = sample;
-        return options;
-    }
-
-    private static String decode(Bitmap picture) {
-        int width = picture.getWidth();
-        int height = picture.getHeight();
-        int[] pixels = new int[width * height];
-        picture.getPixels(pixels, 0, width, 0, 0, width, height);
-
-        BinaryBitmap image = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(width, height, pixels)));
-        Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
-        hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
-
-        try {
-            return new QRCodeReader().decode(image, hints).getText();
-        } catch(ReaderException e) {
-            return null;
-        }
     }
 }

@@ -167,7 +167,7 @@ public class BarcodeCaptureActivity extends AppCompatActivity {
     }
 
     // Camera pictures are read at about 1600 pixels at most so that their pixels fit in memory.
-    static Bitmap loadPicture(File file) {
+    public static Bitmap loadPicture(File file) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(file.getPath(), options);
@@ -183,7 +183,7 @@ public class BarcodeCaptureActivity extends AppCompatActivity {
     }
 
     // Returns the text of the QR code in the picture, or null when none is found.
-    static String decodeQrCode(Bitmap picture) {
+    public static String decodeQrCode(Bitmap picture) {
         int width = picture.getWidth();
         int height = picture.getHeight();
         int[] pixels = new int[width * height];
