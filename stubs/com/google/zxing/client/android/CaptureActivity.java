@@ -2,8 +2,9 @@
  * Stand-in for zxing's scanner screen (com.google.zxing.client.android.CaptureActivity of the
  * zxing Android app), which no registry serves. It has no preview: it takes a picture through the
  * camera app and reads the QR code in it with zxing core, through BarcodeCaptureActivity's
- * decoder. It finishes with RESULT_OK and the text in the "barcode" extra, RESULT_CANCELED when the picture is cancelled, and RESULT_NO_CODE when
- * no QR code is found or the camera cannot be used.
+ * decoder. It finishes with RESULT_OK and the text in the "barcode" extra, RESULT_CANCELED when
+ * the picture is cancelled, and RESULT_NO_CODE when no QR code is found or the camera cannot be
+ * used.
  */
 package com.google.zxing.client.android;
 
