@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.v4.content.FileProvider;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.android.vending.billing.StandInBillingService;
 
@@ -21,16 +22,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Plays the host's part for the start and the tests: the Play Store and the Google account. */
 public class Host {
-    /** A fresh install: the database singleton and FileProvider's roots forget the last test's files. */
+    /** A fresh install: the singletons of the database, FileProvider's roots and local broadcasts forget the last test. */
     public static Context app() {
+        AccountDatabase db = ReflectionHelpers.getStaticField(AccountDatabase.class, "instance");
+        if (db != null) {
+            db.close();
+        }
         ReflectionHelpers.setStaticField(AccountDatabase.class, "instance", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         return RuntimeEnvironment.getApplication();
     }
 
     /** Binds a new billing stand-in to the Play Store's bind intent, as the Play Store would. */
     public static StandInBillingService bindStore() {
-        StandInBillingService store = new StandInBillingService();
+        return bindStore(new StandInBillingService());
+    }
+
+    public static <T extends StandInBillingService> T bindStore(T store) {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
                 new ComponentName("com.android.vending", "InAppBillingService"), store);
