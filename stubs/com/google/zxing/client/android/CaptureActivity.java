@@ -13,14 +13,10 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.provider.MediaStore;
-import android.support.v4.content.FileProvider;
 
 import drarano.cylock.cylocklib.codescanner.BarcodeCaptureActivity;
 
@@ -53,23 +49,8 @@ public class CaptureActivity extends Activity {
     }
 
     private void takePicture() {
-        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        File file = pictureFile();
-        if(file != null) {
-            file.getParentFile().mkdirs();
-            file.delete();
-
-            // The app's FileProvider, whose authority is its package name + ".android.fileprovider".
-            Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".android.fileprovider", file);
-            intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
-
-            for(ResolveInfo info : getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY)) {
-                grantUriPermission(info.activityInfo.packageName, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-            }
-        }
-
         try {
-            startActivityForResult(intent, REQUEST_PICTURE);
+            startActivityForResult(BarcodeCaptureActivity.cameraIntent(this, pictureFile()), REQUEST_PICTURE);
         } catch(ActivityNotFoundException e) {
             setResult(RESULT_NO_CODE);
             finish();

@@ -1,6 +1,7 @@
 package drarano.cylock.cylocklib.codescanner;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -96,22 +97,8 @@ public class BarcodeCaptureActivity extends AppCompatActivity {
             return;
         }
 
-        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        File file = pictureFile();
-        if(file != null) {
-            file.getParentFile().mkdirs();
-            file.delete();
-
-            Uri uri = FileProvider.getUriForFile(this, FILE_AUTHORITY, file);
-            intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
-
-            for(ResolveInfo info : getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY)) {
-                grantUriPermission(info.activityInfo.packageName, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-            }
-        }
-
         try {
-            startActivityForResult(intent, REQUEST_PICTURE);
+            startActivityForResult(cameraIntent(this, pictureFile()), REQUEST_PICTURE);
         } catch(ActivityNotFoundException e) {
             messageText.setText(R.string.scanner_no_camera);
         }
@@ -164,6 +151,24 @@ public class BarcodeCaptureActivity extends AppCompatActivity {
                 messageText.setText(R.string.scanner_no_code);
             }
         }
+    }
+
+    // The camera app's intent; it writes the picture to the file (when there is one) through the
+    // app's FileProvider.
+    public static Intent cameraIntent(Activity activity, File file) {
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        if(file != null) {
+            file.getParentFile().mkdirs();
+            file.delete();
+
+            Uri uri = FileProvider.getUriForFile(activity, FILE_AUTHORITY, file);
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
+
+            for(ResolveInfo info : activity.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY)) {
+                activity.grantUriPermission(info.activityInfo.packageName, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+            }
+        }
+        return intent;
     }
 
     // Camera pictures are read at about 1600 pixels at most so that their pixels fit in memory.
