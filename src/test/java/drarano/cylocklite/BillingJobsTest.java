@@ -66,19 +66,6 @@ public class BillingJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs each LicenseCheckService start that is pending, as the host would. */
-    void runLicenceChecks() {
-        Intent started;
-        while ((started = shadowOf((android.app.Application) app).getNextStartedService()) != null) {
-            if (started.getComponent() == null || !started.getComponent().getClassName().equals(LicenseCheckService.class.getName())) continue;
-            LicenseCheckService service = Robolectric.buildIntentService(LicenseCheckService.class, started).create().get();
-            service.onHandleIntent(started);
-            idle();
-            service.onDestroy();
-        }
-        idle();
-    }
-
     void openAbout() {
         main.findViewById(R.id.action_bnav_about).performClick();
         idle();
@@ -125,7 +112,7 @@ public class BillingJobsTest {
         assertEquals(app.getString(R.string.pref_default_prod_desc), text(R.id.about_desc1));
         assertEquals("Connecting…", text(R.id.about_btn_buy));
 
-        runLicenceChecks();
+        Host.runStarted(LicenseCheckService.class);
         assertEquals("Buy", text(R.id.about_btn_buy));
         click(R.id.about_btn_buy);
         assertEquals(SKU + " subs " + PAYLOAD, store.bought);
@@ -140,7 +127,7 @@ public class BillingJobsTest {
         assertEquals("$1.99", text(R.id.about_pur_price));
         assertEquals("All accounts", text(R.id.about_desc1));
         store.addOwnedSubscription(SKU, PAYLOAD);
-        runLicenceChecks();
+        Host.runStarted(LicenseCheckService.class);
         assertEquals("Full version", text(R.id.about_pur_name));
         assertEquals("Manage subscription", text(R.id.about_btn_buy));
         click(R.id.about_btn_buy);
@@ -155,7 +142,7 @@ public class BillingJobsTest {
         store.addOwnedSubscription(SKU, PAYLOAD);
         startMain();
         assertEquals(View.VISIBLE, fourthRow().findViewById(R.id.acc_buy1).getVisibility());
-        runLicenceChecks();
+        Host.runStarted(LicenseCheckService.class);
         assertTrue(AppInfo.isPurchased(app));
         assertEquals(View.GONE, fourthRow().findViewById(R.id.acc_buy1).getVisibility());
         assertEquals("$1.99", pref(R.string.pref_cached_prod_price));
@@ -163,12 +150,12 @@ public class BillingJobsTest {
         assertEquals("All accounts", pref(R.string.pref_cached_prod_desc));
 
         openAbout();
-        runLicenceChecks();
+        Host.runStarted(LicenseCheckService.class);
         assertEquals("Full version", text(R.id.about_pur_name));
         Host.bindStore();
         click(R.id.action_bnav_home);
         openAbout();
-        runLicenceChecks();
+        Host.runStarted(LicenseCheckService.class);
         assertFalse(AppInfo.isPurchased(app));
         assertEquals("Free version", text(R.id.about_pur_name));
         assertEquals("Buy", text(R.id.about_btn_buy));
@@ -186,11 +173,11 @@ public class BillingJobsTest {
         store.addProduct("cylocklite.subs.fullver.annual.prod2", "$2.99", 2990000, "USD", "Old", "#HIDE#");
         store.addProduct("cylocklite.subs.fullver.annual.prod3", "$0.99", 990000, "USD", "Empty", "");
         startMain();
-        runLicenceChecks();
+        Host.runStarted(LicenseCheckService.class);
         assertEquals("$1.99", pref(R.string.pref_cached_prod_price));
         assertEquals("$2.99", pref(R.string.pref_cached_highest_price));
         openAbout();
-        runLicenceChecks();
+        Host.runStarted(LicenseCheckService.class);
         assertEquals("$1.99", text(R.id.about_pur_price));
         assertEquals("$2.99", text(R.id.about_pur_price2));
         assertEquals(View.VISIBLE, main.findViewById(R.id.about_pur_price2).getVisibility());

@@ -2,6 +2,7 @@ package drarano.cylocklite;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -13,8 +14,11 @@ import com.android.vending.billing.StandInBillingService;
 
 import drarano.cylocklite.account.AccountDatabase;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.Map;
 
@@ -53,5 +57,21 @@ public class Host {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean(app.getString(R.string.pref_isfirstlaunch), false)
                 .putString(app.getString(R.string.pref_sync_gdrive_account), googleAccount).commit();
+    }
+
+    /** Runs each start of the service that the app asked for, as the host would; returns how many ran. */
+    public static int runStarted(Class<? extends IntentService> type) {
+        int count = 0;
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (started.getComponent() != null && started.getComponent().getClassName().equals(type.getName())) {
+                IntentService service = Robolectric.buildIntentService(type, started).create().get();
+                ReflectionHelpers.callInstanceMethod(service, "onHandleIntent", ClassParameter.from(Intent.class, started));
+                ShadowLooper.idleMainLooper();
+                service.onDestroy();
+                count++;
+            }
+        }
+        ShadowLooper.idleMainLooper();
+        return count;
     }
 }

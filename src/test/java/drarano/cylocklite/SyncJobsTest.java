@@ -103,15 +103,7 @@ public class SyncJobsTest {
 
     /** Runs the GDriveSyncService that the app started, as the host runs an IntentService; other starts are dropped. */
     void runSync() {
-        Intent i, sync = null;
-        while ((i = shadowOf(app).getNextStartedService()) != null)
-            if (sync == null && i.getComponent() != null && i.getComponent().getClassName().equals(GDriveSyncService.class.getName()))
-                sync = i;
-        assertNotNull("no sync started", sync);
-        GDriveSyncService s = Robolectric.buildIntentService(GDriveSyncService.class, sync).create().get();
-        s.onHandleIntent(sync);
-        s.onDestroy();
-        ShadowLooper.idleMainLooper();
+        assertTrue("no sync started", Host.runStarted(GDriveSyncService.class) > 0);
     }
 
     void listen(String action) {
