@@ -35,8 +35,8 @@ public class TimeSyncTest {
     static class FakeServer extends HttpsURLConnection {
         FakeServer(URL url) { super(url); }
         @Override public long getDate() {
-            try { Thread.sleep(Long.getLong("t5.delay", 0)); } catch (InterruptedException e) { throw new RuntimeException(e); }
-            return System.currentTimeMillis() + Long.getLong("t5.offset", 0);
+            try { Thread.sleep(Long.getLong("timeserver.delay", 0)); } catch (InterruptedException e) { throw new RuntimeException(e); }
+            return System.currentTimeMillis() + Long.getLong("timeserver.offset", 0);
         }
         @Override public String getCipherSuite() { return null; }
         @Override public Certificate[] getLocalCertificates() { return null; }
@@ -52,23 +52,23 @@ public class TimeSyncTest {
     @Before
     public void setUp() throws Exception {
         SSLContext.getInstance("TLS").init(null, null, null);
-        if (System.getProperty("t5.https") == null) {
-            System.setProperty("t5.https", "set");
+        if (System.getProperty("timeserver.https") == null) {
+            System.setProperty("timeserver.https", "set");
             URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
                 @Override protected URLConnection openConnection(URL u) throws IOException {
-                    if ("io".equals(System.getProperty("t5.offset"))) throw new IOException("unreachable");
+                    if ("io".equals(System.getProperty("timeserver.offset"))) throw new IOException("unreachable");
                     return new FakeServer(u);
                 }
             });
         }
-        System.clearProperty("t5.delay");
+        System.clearProperty("timeserver.delay");
         app = Host.app();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
     }
 
     static void server(String offset, long delay) {
-        System.setProperty("t5.offset", offset);
-        System.setProperty("t5.delay", String.valueOf(delay));
+        System.setProperty("timeserver.offset", offset);
+        System.setProperty("timeserver.delay", String.valueOf(delay));
     }
 
     Long syncedDelta(Intent intent) {
