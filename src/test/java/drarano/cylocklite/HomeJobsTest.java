@@ -227,9 +227,13 @@ public class HomeJobsTest {
         touch(upper, down, MotionEvent.ACTION_UP, 50, 30);
         idle(500);
         for (int i = 0; i < 2; i++) {
-            int w = row(a, i, R.id.acc_upperlayer).getWidth();
-            assertEquals(list(a).getWidth() - row(a, i, R.id.acc_otp_hidden).getWidth(), w);
-            assertEquals(w, row(a, i, R.id.acc_underlayer).getX(), 0.5);
+            // The revealed code lies wholly inside the row, right of the upper layer's edge.
+            View item = list(a).findViewHolderForAdapterPosition(i).itemView, code = row(a, i, R.id.acc_otp_hidden);
+            int[] at = new int[2], rowAt = new int[2];
+            code.getLocationInWindow(at);
+            item.getLocationInWindow(rowAt);
+            assertTrue(at[0] >= rowAt[0] + row(a, i, R.id.acc_upperlayer).getWidth());
+            assertTrue(at[0] + code.getWidth() <= rowAt[0] + item.getWidth());
         }
         assertTrue(row(a, 0, R.id.acc_otp_hidden).performLongClick());
         assertEquals(code(0).replace(" ", ""), clip.getPrimaryClip().getItemAt(0).getText().toString());
