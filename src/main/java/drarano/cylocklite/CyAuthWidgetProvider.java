@@ -120,6 +120,7 @@ public class CyAuthWidgetProvider extends AppWidgetProvider {
                 }
 
                 views.setTextViewText(nameIds[i], widgetAccounts.get(i).label);
+                views.setViewVisibility(accountIds[i], View.VISIBLE);
                 views.setViewVisibility(nameIds[i], View.VISIBLE);
                 views.setImageViewResource(dividerIds[i], R.drawable.list_divider);
                 if (authCodes != null && authCodes[i] != null) {

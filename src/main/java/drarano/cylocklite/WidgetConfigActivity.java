@@ -56,6 +56,7 @@ public class WidgetConfigActivity extends AppCompatActivity {
                     remoteViews.setImageViewBitmap(CyAuthWidgetProvider.iconIds[i], circle.getBitmap());
                 }
                 remoteViews.setTextViewText(CyAuthWidgetProvider.nameIds[i], widgetAccounts.get(i).label);
+                remoteViews.setViewVisibility(CyAuthWidgetProvider.accountIds[i], View.VISIBLE);
                 remoteViews.setViewVisibility(CyAuthWidgetProvider.nameIds[i], View.VISIBLE);
                 remoteViews.setViewVisibility(CyAuthWidgetProvider.otpIds[i], View.GONE);
                 remoteViews.setTextViewText(CyAuthWidgetProvider.showOtpIds[i], "Show OTP");

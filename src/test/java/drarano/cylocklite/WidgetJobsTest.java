@@ -110,24 +110,37 @@ public class WidgetJobsTest {
         assertTrue(shown(view, R.id.wid_showotp1) && !shown(view, R.id.wid_otp1));
     }
 
+    WidgetConfigActivity switchRowAndDone(Intent start, int row) {
+        WidgetConfigActivity config = Robolectric.buildActivity(WidgetConfigActivity.class, start).setup().get();
+        RecyclerView list = config.findViewById(R.id.widconf_acc_list);
+        click(list.findViewHolderForAdapterPosition(row).itemView, R.id.wid_item_switch);
+        click(config.getWindow().getDecorView(), R.id.widconf_btn_done);
+        return config;
+    }
+
     @Test
     public void widgetConfigStoresChosenAccountsUpdatesWidgetAndReturnsItsId() {
+        AccountDatabase.setWidgetFlag(app, ids[0], true);
+        AccountDatabase.setWidgetFlag(app, ids[2], true);
         int widget = widgets.createWidget(CyAuthWidgetProvider.class, R.layout.widget_layout);
-        WidgetConfigActivity config = Robolectric.buildActivity(WidgetConfigActivity.class,
-                new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widget)).setup().get();
-        RecyclerView list = config.findViewById(R.id.widconf_acc_list);
-        assertEquals(3, list.getAdapter().getItemCount());
-        View row = list.findViewHolderForAdapterPosition(1).itemView;
-        assertEquals("user1", text(row, R.id.wid_item_name));
-        click(row, R.id.wid_item_switch);
-        click(config.getWindow().getDecorView(), R.id.widconf_btn_done);
-
-        assertEquals(1, AccountDatabase.getWidgetAccounts(app).size());
-        assertEquals("user1", text(widgets.getViewFor(widget), R.id.wid_name0));
-        assertFalse(shown(widgets.getViewFor(widget), R.id.wid_account1));
+        assertFalse(shown(widgets.getViewFor(widget), R.id.wid_account2));
+        // The widget's configure step: Done updates the widget at once and returns its id.
+        WidgetConfigActivity config = switchRowAndDone(
+                new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widget), 1);
+        assertEquals(3, AccountDatabase.getWidgetAccounts(app).size());
+        assertEquals("user1", text(widgets.getViewFor(widget), R.id.wid_name1));
+        assertTrue(shown(widgets.getViewFor(widget), R.id.wid_account2));
         assertTrue(config.isFinishing());
         assertEquals(android.app.Activity.RESULT_OK, shadowOf(config).getResultCode());
         assertEquals(widget, shadowOf(config).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
+
+        // Settings -> widget content: the widget's next update shows the choice, a row hidden once too.
+        switchRowAndDone(new Intent(), 1);
+        click(widgets.getViewFor(widget), R.id.wid_showotp0);
+        assertFalse(shown(widgets.getViewFor(widget), R.id.wid_account2));
+        switchRowAndDone(new Intent(), 1);
+        click(widgets.getViewFor(widget), R.id.wid_showotp0);
+        assertTrue(shown(widgets.getViewFor(widget), R.id.wid_account2));
     }
 
     @Test
