@@ -364,10 +364,10 @@ public class AccountDetailActivity extends AppCompatActivity {
             getSupportActionBar().setTitle(getString(R.string.title_account_details));
 
             nameInput.setText(account.label);
-            // The same string that is shown is also encoded into the QR code.
+            // The grouped form is only shown. The QR code carries the secret itself.
             String plainString = AuthCrypto.maskString(account.getSecret());
             totpSeedView.setText(plainString);
-            new QrCodeTask().execute(account.label, plainString);
+            new QrCodeTask().execute(account.label, account.getSecret());
             applyIcon(iconResolver.getProviderIconId(account.flags));
 
             //region Display backup access codes, if they exist

@@ -98,7 +98,7 @@ public class AccountDetailJobTest {
         assertEquals("JBSW Y3DP EHPK 3PXP", d.totpSeedView.getText().toString());
         Uri qr = Uri.parse(qrText(shown(d.qrView)));
         assertEquals("/alice", qr.getPath());
-        assertEquals("JBSW Y3DP EHPK 3PXP", qr.getQueryParameter("secret"));
+        assertEquals("JBSWY3DPEHPK3PXP", qr.getQueryParameter("secret"));
 
         d.nameInput.setText("alice2");
         d.iconView.performClick();

@@ -111,7 +111,7 @@ public class AuthCrypto {
     }
 
     /**
-     * The form of a secret that is shown and put in the QR code: blocks of four characters
+     * The form in which a secret is shown: blocks of four characters
      * separated by spaces, e.g. "JBSW Y3DP EHPK 3PXP".
      */
     public static String maskString(String secret) {
