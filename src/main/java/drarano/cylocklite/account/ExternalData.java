@@ -159,6 +159,10 @@ public class ExternalData {
             android.util.Log.d("ExternalData", "Parsed meta_appver: " + meta_app_version);
             android.util.Log.d("ExternalData", "Parsed meta_os: " + meta_app_os);
 
+            if (result == null) {
+                throw new IOException("No account data in export");
+            }
+
             // encrypt account object secrets and images
             for (int i = 0; i < result.size(); i++) {
                 result.get(i).encryptFields();

@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -50,6 +51,12 @@ public class ExternalDataTest {
         String sealed = ExternalData.toJson(app, accounts, true);
         assertFalse(sealed.contains("JBSWY3DPEHPK3PXP") || sealed.contains("222"));
         check(ExternalData.readExport(app, new ByteArrayInputStream(sealed.getBytes(StandardCharsets.UTF_8))));
+    }
+
+    /** The sync takes this as an unreadable file and writes a new one, so no account is lost. */
+    @Test(expected = IOException.class)
+    public void exportWithoutAccountDataIsUnreadable() throws Exception {
+        ExternalData.readExport(Host.app(), new ByteArrayInputStream("{\"metadata\":{}}".getBytes(StandardCharsets.UTF_8)));
     }
 
     private void check(List<Account2> read) {
