@@ -78,7 +78,7 @@ public class CyAuthWidgetProvider extends AppWidgetProvider {
             intent = new Intent("drarano.cylocklite.widget.copyotp2");
         }
         intent.setClass(context, CyAuthWidgetProvider.class);
-        return PendingIntent.getBroadcast(context, 6790, intent, PendingIntent.FLAG_ONE_SHOT);
+        return PendingIntent.getBroadcast(context, 6790, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**

@@ -271,6 +271,7 @@ public class GDriveSyncService extends IntentService {
                 applyPendingOps(accs);
             } catch (IOException e) {
                 CrashLog.reportException("GDriveSyncService", e);
+                driveContents.discard(apiClient);
                 exportToNewFile();
                 prefs.edit().putBoolean(getString(R.string.pref_sync_running), false).apply();
             }

@@ -159,7 +159,7 @@ public class ImageViewActivity extends AppCompatActivity {
                 return bmRotated;
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
-                return null;
+                return bm;
             }
         }
 
@@ -184,6 +184,9 @@ public class ImageViewActivity extends AppCompatActivity {
                 imageView.setImageBitmap(bitmap);
                 imageView.setZoom((float) 1);
                 loader.setVisibility(View.GONE);
+            } else if (bitmap == null) {
+                loader.setVisibility(View.GONE);
+                Toast.makeText(getApplicationContext(), "Image not loaded", Toast.LENGTH_SHORT).show();
             }
         }
 

@@ -249,9 +249,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (billingService != null) {
-            unbindService(billingConnection);
-        }
+        unbindService(billingConnection);
     }
 
     @Override

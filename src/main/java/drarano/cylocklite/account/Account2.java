@@ -113,7 +113,7 @@ public class Account2 implements Parcelable, Comparable
                     if(tempIssuer != null) {
                         issuer = tempIssuer.toLowerCase();
                     }
-                    else {
+                    else if (label != null) {
                         String[] parts = label.split(":");
                         if(parts.length > 1) {
                             issuer = parts[0].toLowerCase();

@@ -443,13 +443,17 @@ public class AccountDatabase extends SQLiteOpenHelper {
                         file = accounts.get(i).newImageFile();
                     } while (file.exists());
                     try {
+                        byte[] image = Base64.decode(accounts.get(i).imageBase64, Base64.DEFAULT);
                         FileOutputStream stream = new FileOutputStream(file);
-                        stream.write(Base64.decode(accounts.get(i).imageBase64, Base64.DEFAULT));
-                        stream.close();
+                        try {
+                            stream.write(image);
+                        } finally {
+                            stream.close();
+                        }
                         accounts.get(i).imagePath = file.getAbsolutePath();
                     } catch (FileNotFoundException e) {
                         CrashLog.reportException("AppDb", e);
-                    } catch (IOException e) {
+                    } catch (IOException | IllegalArgumentException e) {
                         CrashLog.reportException("AppDb", e);
                     }
                 }

@@ -80,9 +80,8 @@ public class SkuDetailsActivity extends AppCompatActivity
             }
             catch (RemoteException e)
             {
-                // A failed remote call is only printed, and infoText keeps whatever it showed
-                // before.
                 e.printStackTrace();
+                infoText.setText("getSkuDetails() failed: " + e.getMessage());
             }
         }
 
@@ -156,9 +155,7 @@ public class SkuDetailsActivity extends AppCompatActivity
     public void onDestroy()
     {
         super.onDestroy();
-        // billingService is cleared in onServiceDisconnected, so unbinding happens only while the
-        // connection is live.
-        if(billingService != null)
-            unbindService(serviceConnection);
+        // The binding made in onCreate is released whether or not the service is connected.
+        unbindService(serviceConnection);
     }
 }

@@ -66,9 +66,8 @@ public class ViewPurchasesActivity extends AppCompatActivity
             }
             catch (RemoteException e)
             {
-                // A failed remote call is only printed, and the text stays at "Querying
-                // purchases...".
                 e.printStackTrace();
+                purchasesText.setText("getPurchases() failed: " + e.getMessage());
             }
         }
 
@@ -96,9 +95,7 @@ public class ViewPurchasesActivity extends AppCompatActivity
     public void onDestroy()
     {
         super.onDestroy();
-        // billingService is cleared in onServiceDisconnected, so unbinding happens only while the
-        // connection is live.
-        if(billingService != null)
-            unbindService(serviceConnection);
+        // The binding made in onCreate is released whether or not the service is connected.
+        unbindService(serviceConnection);
     }
 }
