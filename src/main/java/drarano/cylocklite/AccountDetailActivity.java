@@ -368,7 +368,7 @@ public class AccountDetailActivity extends AppCompatActivity {
             String plainString = AuthCrypto.maskString(account.getSecret());
             totpSeedView.setText(plainString);
             new QrCodeTask().execute(account.label, account.getSecret());
-            applyIcon(iconResolver.getProviderIconId(account.flags));
+            applyIcon(iconResolver.getProviderIconId(account.providerId));
 
             //region Display backup access codes, if they exist
             int totalCodes = account.backupCodes.size();
@@ -490,7 +490,7 @@ public class AccountDetailActivity extends AppCompatActivity {
                 if(resultCode == RESULT_OK && data != null) {
                     // A missing extra gives 0, and applyIcon then leaves the icon as it was. The
                     // view is redrawn by showAccountView in onResume.
-                    account.flags = data.getIntExtra("IconLibraryActivity.retProvId", 0);
+                    account.providerId = data.getIntExtra("IconLibraryActivity.retProvId", 0);
                 }
                 break;
 

@@ -483,7 +483,7 @@ public class AddAccountActivity extends AppCompatActivity {
                             nameEdit.setText(account.label);
                         }
 
-                        showIcon(iconResolver.getProviderIconId(account.flags));
+                        showIcon(iconResolver.getProviderIconId(account.providerId));
                         codeCountView.setText(String.valueOf(account.backupCodes.size()));
 
                         // While SaveImageTask runs, the snap area has no click listener, so a
@@ -752,10 +752,10 @@ public class AddAccountActivity extends AppCompatActivity {
                             showError(es);
                         } else {
                             // The icon is guessed from the issuer only when the URI has one, and
-                            // account.flags is replaced by that match.
+                            // account.providerId is replaced by that match.
                             if(account.issuer != null){
-                                account.flags = iconResolver.getIconIdByName(account.issuer);
-                                showIcon(iconResolver.getProviderIconId(account.flags));
+                                account.providerId = iconResolver.getIconIdByName(account.issuer);
+                                showIcon(iconResolver.getProviderIconId(account.providerId));
                             }
 
                             // Each branch only sets state here. The single post after the branches
@@ -790,8 +790,8 @@ public class AddAccountActivity extends AppCompatActivity {
                 break;
             case REQUESTCODE_ICON_LIBRARY:
                 if(resultCode == RESULT_OK && data != null) {
-                    // Missing extras give 0 for both the flags and the icon id.
-                    account.flags = data.getIntExtra("IconLibraryActivity.retProvId", 0);
+                    // Missing extras give 0 for both the provider id and the icon id.
+                    account.providerId = data.getIntExtra("IconLibraryActivity.retProvId", 0);
                     showIcon(data.getIntExtra("IconLibraryActivity.retResId", 0));
                 }
                 break;

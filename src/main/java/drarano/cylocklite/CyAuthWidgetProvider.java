@@ -109,7 +109,7 @@ public class CyAuthWidgetProvider extends AppWidgetProvider {
         views.setImageViewResource(R.id.wid_banner, R.drawable.banner_full);
         for (int i = 0; i < 3; i++) {
             if (i < widgetAccounts.size()) {
-                int iconid = providerIcons.getProviderIconId(widgetAccounts.get(i).flags);
+                int iconid = providerIcons.getProviderIconId(widgetAccounts.get(i).providerId);
                 // A non-positive id means no icon, so the icon view keeps its layout default.
                 if (iconid > 0) {
                     Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), iconid);

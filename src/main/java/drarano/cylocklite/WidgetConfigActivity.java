@@ -48,7 +48,7 @@ public class WidgetConfigActivity extends AppCompatActivity {
         remoteViews.setImageViewResource(R.id.wid_banner, R.drawable.banner_full);
         for(int i = 0; i < 3; i ++) {
             if(i < widgetAccounts.size()) {
-                int imgResource = provIcons.getProviderIconId(widgetAccounts.get(i).flags);
+                int imgResource = provIcons.getProviderIconId(widgetAccounts.get(i).providerId);
                 if (imgResource > 0) {
                     Bitmap src = BitmapFactory.decodeResource(getResources(), imgResource);
                     RoundedBitmapDrawable circle = RoundedBitmapDrawableFactory.create(getResources(), src);

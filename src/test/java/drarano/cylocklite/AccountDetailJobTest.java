@@ -140,7 +140,7 @@ public class AccountDetailJobTest {
         assertEquals(Activity.RESULT_OK, shadowOf(d).getResultCode());
         Account2 saved = AccountDatabase.getAccount(app, id);
         assertEquals("alice2", saved.label);
-        assertEquals(prov, saved.flags);
+        assertEquals(prov, saved.providerId);
         assertEquals("[r1, r2]", saved.backupCodes.toString());
         shadowOf(main).receiveResult(open.intent, Activity.RESULT_OK, null);
         idle();

@@ -185,7 +185,7 @@ public class ScanJobTest {
         assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
         Account2 stored = AccountDatabase.getAccounts(app).get(0);
         assertEquals("GitHub:alice", stored.label);
-        assertEquals(56, stored.flags);
+        assertEquals(56, stored.providerId);
         assertEquals(KEY, stored.getSecret());
     }
 
@@ -239,7 +239,7 @@ public class ScanJobTest {
         AddAccountActivity add = details();
         add.iconImage.performClick();
         int prov = pickIcon(add);
-        assertEquals(prov, add.account.flags);
+        assertEquals(prov, add.account.providerId);
         assertTrue(shows(add.iconImage, prov, app));
 
         add.findViewById(R.id.addacc_layout_entercode).performClick();
@@ -270,7 +270,7 @@ public class ScanJobTest {
         add.nameEdit.setText("alice");
         add.findViewById(R.id.addacc_btn_done).performClick();
         Account2 stored = AccountDatabase.getAccounts(app).get(0);
-        assertEquals(prov, stored.flags);
+        assertEquals(prov, stored.providerId);
         assertEquals(5, stored.backupCodes.size());
         assertEquals(photo.getPath(), stored.imagePath);
     }

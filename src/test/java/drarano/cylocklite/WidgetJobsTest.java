@@ -58,7 +58,7 @@ public class WidgetJobsTest {
         for (int i = 0; i < 4; i++) {
             Account2 acc = new Account2(app);
             acc.label = "user" + i;
-            acc.flags = 30 + i;
+            acc.providerId = 30 + i;
             acc.setSecret(KEYS[i]);
             ids[i] = AccountDatabase.insertAccount(app, acc);
         }

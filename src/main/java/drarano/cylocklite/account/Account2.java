@@ -34,10 +34,10 @@ public class Account2 implements Parcelable, Comparable
 
     Context context;
 
-    public long lastTouched;
+    public long id;
     public long sortOrder;
     public double weight;
-    public int flags; // Provider flags
+    public int providerId;
     public String issuer;
     public String label;
     private String secret;
@@ -51,10 +51,10 @@ public class Account2 implements Parcelable, Comparable
     public Account2(Context cxt)
     {
         context = cxt;
-        this.lastTouched = 0;
+        this.id = 0;
         this.sortOrder = 0;
         this.weight = 0.0;
-        this.flags = 0;
+        this.providerId = 0;
         this.issuer = null;
         this.label = null;
         this.secret = null;
@@ -72,10 +72,10 @@ public class Account2 implements Parcelable, Comparable
     }
 
     private Account2(Parcel in) {
-        this.lastTouched = in.readLong();
+        this.id = in.readLong();
         this.sortOrder = in.readLong();
         this.weight = in.readDouble();
-        this.flags = in.readInt();
+        this.providerId = in.readInt();
         this.issuer = in.readString();
         this.label = in.readString();
         this.secret = in.readString();
@@ -187,7 +187,7 @@ public class Account2 implements Parcelable, Comparable
                 result = true;
                 break;
             }
-            if (this.flags != other.flags) {
+            if (this.providerId != other.providerId) {
                 result = true;
                 break;
             }
@@ -270,7 +270,7 @@ public class Account2 implements Parcelable, Comparable
 
     public void setSecret(String s) { this.secret = s; }
 
-    public void encryptFields() {
+    public void decryptFields() {
         // Generate a key from label
         SecretKey key = AuthCrypto.deriveKey(this.label.toCharArray());
         if (key != null) {
@@ -352,9 +352,9 @@ public class Account2 implements Parcelable, Comparable
 
     public Bitmap getThumbnail() {
         // Rotate bitmap so as to not mess up jpg
-        Bitmap ImageThmb = BitmapFactory.decodeFile(imagePath);
+        Bitmap image = BitmapFactory.decodeFile(imagePath);
         int dim = 64;
-        Bitmap thumbnail = ThumbnailUtils.extractThumbnail(ImageThmb, dim, dim);
+        Bitmap thumbnail = ThumbnailUtils.extractThumbnail(image, dim, dim);
 
         try {
             int orientation = ExifInterface.ORIENTATION_UNDEFINED;
@@ -436,10 +436,10 @@ public class Account2 implements Parcelable, Comparable
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeLong(lastTouched);
+        dest.writeLong(id);
         dest.writeLong(sortOrder);
         dest.writeDouble(weight);
-        dest.writeInt(this.flags);
+        dest.writeInt(providerId);
         dest.writeString(issuer);
         dest.writeString(label);
         dest.writeString(secret);

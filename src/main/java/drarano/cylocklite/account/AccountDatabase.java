@@ -67,7 +67,7 @@ public class AccountDatabase extends SQLiteOpenHelper {
             for (Account2 account: accounts) {
                 cv = new ContentValues();
                 cv.put("acc_order", account.sortOrder);
-                args[0] = String.valueOf(account.lastTouched);
+                args[0] = String.valueOf(account.id);
                 db.update("acc_table", cv, "_id = ?", args);
             }
 
@@ -194,9 +194,9 @@ public class AccountDatabase extends SQLiteOpenHelper {
     private static Account2 accountFromCursor(Context context, Cursor cursor) {
         Account2 account = new Account2(context);
 
-        account.lastTouched = cursor.getLong(cursor.getColumnIndex("_id"));
+        account.id = cursor.getLong(cursor.getColumnIndex("_id"));
         account.label = cursor.getString(cursor.getColumnIndex("acc_name"));
-        account.flags = cursor.getInt(cursor.getColumnIndex("acc_provider"));
+        account.providerId = cursor.getInt(cursor.getColumnIndex("acc_provider"));
         account.sortOrder = cursor.getLong(cursor.getColumnIndex("acc_order"));
 
         String img_data = cursor.getString(cursor.getColumnIndex("acc_bcodes_imgpath"));
@@ -228,7 +228,7 @@ public class AccountDatabase extends SQLiteOpenHelper {
             if (ao.getSecret() != null) {
                 cv = new ContentValues();
                 cv.put("acc_name", ao.label);
-                cv.put("acc_provider", ao.flags);
+                cv.put("acc_provider", ao.providerId);
                 cv.put("acc_order", ao.sortOrder);
 
                 if (ao.hasImage()) {
@@ -288,7 +288,7 @@ public class AccountDatabase extends SQLiteOpenHelper {
     public static void updateAccount(Context context, Account2 account) {
         SQLiteDatabase db = getInstance(context).getWritableDatabase();
 
-        String where = "_id = " +String.valueOf(account.lastTouched);
+        String where = "_id = " +String.valueOf(account.id);
 
         try {
             ContentValues cv = toContentValues(account);

@@ -68,7 +68,7 @@ public class AccountSync {
 
         AccountRecord recentUpdate = new AccountRecord();
         recentUpdate.version = 2;
-        recentUpdate.updatedAt = account.lastTouched;
+        recentUpdate.updatedAt = account.id;
         AccountDatabase.insertSyncOp(context, recentUpdate);
         GDriveSyncService.requestSync(context);
     }

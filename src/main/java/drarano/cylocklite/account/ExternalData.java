@@ -54,8 +54,8 @@ public class ExternalData {
                     json_account.put("acc_seed_totp", account.getSecret());
                 }
 
-                if (account.flags != 0) {
-                    json_account.put("acc_provider_id", account.flags);
+                if (account.providerId != 0) {
+                    json_account.put("acc_provider_id", account.providerId);
                 }
 
                 if (account.backupCodes.size() > 0) {
@@ -163,9 +163,9 @@ public class ExternalData {
                 throw new IOException("No account data in export");
             }
 
-            // encrypt account object secrets and images
+            // decrypt account object secrets and images
             for (int i = 0; i < result.size(); i++) {
-                result.get(i).encryptFields();
+                result.get(i).decryptFields();
             }
         } finally {
             reader.close();
@@ -188,27 +188,27 @@ public class ExternalData {
     }
 
     public static Account2 readAccount(Context context, JsonReader reader) throws IOException {
-        Account2 page = new Account2(context);
+        Account2 account = new Account2(context);
         reader.beginObject();
         while (reader.hasNext()) {
             String name = reader.nextName();
 
             if (name.equals("acc_name")) {
-                page.label = reader.nextString();
+                account.label = reader.nextString();
             } else if (name.equals("acc_seed_totp")) {
-                page.setSecret(reader.nextString());
+                account.setSecret(reader.nextString());
             } else if (name.equals("acc_provider_id")) {
-                page.flags = reader.nextInt();
+                account.providerId = reader.nextInt();
             } else if (name.equals("acc_bcode_text")) {
-                page.backupCodes = readStringArray(reader);
+                account.backupCodes = readStringArray(reader);
             } else if (name.equals("acc_bcode_img")) {
-                page.imageBase64 = reader.nextString();
+                account.imageBase64 = reader.nextString();
             } else {
                 reader.skipValue();
             }
        }
        reader.endObject();
 
-       return page;
+       return account;
     }
 }

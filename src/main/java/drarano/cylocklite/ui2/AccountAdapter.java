@@ -249,7 +249,7 @@ public class AccountAdapter extends RecyclerView.Adapter implements AccountMoveL
         public void bind(Account2 acc) {
             usernameView.setText(acc.label);
             // The banner is set only for ids above 0.
-            int bannerId = otpGenerator.getProviderIconId(acc.flags);
+            int bannerId = otpGenerator.getProviderIconId(acc.providerId);
             if(bannerId > 0) {
                 Bitmap sourceBm = BitmapFactory.decodeResource(context.getResources(), bannerId);
                 RoundedBitmapDrawable roundedBitmap = RoundedBitmapDrawableFactory.create(context.getResources(), sourceBm);
@@ -311,7 +311,7 @@ public class AccountAdapter extends RecyclerView.Adapter implements AccountMoveL
         public void onClick(View v) {
             // A tap on the row or on the visible code both open the account.
             if(v.getId() == upperLayer.getId() || v.getId() == otpView.getId()) {
-                long accountId = accounts.get(getAdapterPosition()).lastTouched;
+                long accountId = accounts.get(getAdapterPosition()).id;
 
                 listener.onAccountTapped(accountId);
             } else if( v.getId() == chevronButton.getId() ) {
@@ -385,7 +385,7 @@ public class AccountAdapter extends RecyclerView.Adapter implements AccountMoveL
             public boolean onSingleTapUp(MotionEvent e) {
                 boolean eventHandled = false;
                 try {
-                    long accountId = accounts.get(getAdapterPosition()).lastTouched;
+                    long accountId = accounts.get(getAdapterPosition()).id;
 
                     listener.onAccountTapped(accountId);
                     eventHandled = true;

@@ -60,9 +60,9 @@ public class Account2Test {
         b.label = "bob";
         assertTrue(a.differsFrom(b));
         b.label = "alice";
-        b.flags = 3;
+        b.providerId = 3;
         assertTrue(a.differsFrom(b));
-        b.flags = 0;
+        b.providerId = 0;
         b.setBackupCodes(new String[]{"111"});
         assertTrue(a.differsFrom(b));
         b.setBackupCodes(new String[]{"111", "333"});

@@ -69,14 +69,14 @@ public class AccountDatabaseTest {
 
         Account2 b = AccountDatabase.getAccount(app, bob);
         b.label = "robert";
-        b.flags = 4;
+        b.providerId = 4;
         b.setBackupCodes(new String[]{"11", "22"});
         AccountSync.updateAccount(app, b);
         assertSyncRequested(shadow, -1);
         b = AccountDatabase.getAccount(app, bob);
         assertEquals("robert", b.label);
         assertEquals("GEZDGNBV", b.getSecret());
-        assertEquals(4, b.flags);
+        assertEquals(4, b.providerId);
         assertEquals(Arrays.asList("11", "22"), b.backupCodes);
 
         ArrayList<Account2> order = AccountDatabase.getAccounts(app);
@@ -118,7 +118,7 @@ public class AccountDatabaseTest {
         assertEquals("carol", saved.get(0).label);
         assertArrayEquals(new byte[]{4, 5}, Files.readAllBytes(new File(saved.get(0).imagePath).toPath()));
         assertEquals("alice2", saved.get(1).label);
-        assertEquals(alice, saved.get(1).lastTouched);
+        assertEquals(alice, saved.get(1).id);
         assertEquals("JBSWY3DPEHPK3PXP", saved.get(1).getSecret());
     }
 }

@@ -34,7 +34,7 @@ public class ExternalDataTest {
         Account2 a = new Account2(app), b = new Account2(app), keyless = new Account2(app);
         a.label = "alice";
         a.setSecret("JBSWY3DPEHPK3PXP");
-        a.flags = 7;
+        a.providerId = 7;
         a.setBackupCodes(new String[]{"111", "222"});
         a.imagePath = photo.getPath();
         b.label = "bob";
@@ -64,7 +64,7 @@ public class ExternalDataTest {
         Account2 a = read.get(0), b = read.get(1);
         assertEquals("alice", a.label);
         assertEquals("JBSWY3DPEHPK3PXP", a.getSecret());
-        assertEquals(7, a.flags);
+        assertEquals(7, a.providerId);
         assertEquals(Arrays.asList("111", "222"), a.backupCodes);
         assertArrayEquals(new byte[]{1, 2, 3}, Base64.decode(a.imageBase64, Base64.DEFAULT));
         assertEquals("bob", b.label);
