@@ -116,8 +116,8 @@ public class GDriveSyncService extends IntentService {
 
     /**
      * Replays local sync records in stored order onto accs, the list read from the cloud. The
-     * record's version picks the operation and updatedAt is the key for getAccount. For delete,
-     * the name field is compared with account secrets.
+     * record's opType picks the operation and accountId is the key for getAccount. For delete,
+     * the extraData field is compared with account secrets.
      */
     private void applyPendingOps(ArrayList<Account2> accs) {
 
@@ -126,9 +126,9 @@ public class GDriveSyncService extends IntentService {
             Log.d("GDriveSyncService", "doSync() -- " + arr.length + " Sync OPs to apply");
             for (int i = 0; i < arr.length; i++) {
                 Account2 a;
-                switch (arr[i].version) {
+                switch (arr[i].opType) {
                     case 1: // insert
-                        a = AccountDatabase.getAccount(getApplicationContext(), arr[i].updatedAt);
+                        a = AccountDatabase.getAccount(getApplicationContext(), arr[i].accountId);
                         if (a != null) {
                             a.loadImageBase64();
                             accs.add(a);
@@ -137,7 +137,7 @@ public class GDriveSyncService extends IntentService {
                     // An update for an account absent from the cloud list is dropped. The cloud
                     // list's sortOrder is kept.
                     case 2: // update
-                        a = AccountDatabase.getAccount(getApplicationContext(), arr[i].updatedAt);
+                        a = AccountDatabase.getAccount(getApplicationContext(), arr[i].accountId);
                         if (a != null) {
                             int idx = indexOfAccount(accs, a.getSecret());
                             if (idx >= 0) {
@@ -148,7 +148,7 @@ public class GDriveSyncService extends IntentService {
                         }
                         break;
                     case 3: // delete
-                        int idx = indexOfAccount(accs, arr[i].name);
+                        int idx = indexOfAccount(accs, arr[i].extraData);
                         if (idx >= 0) {
                             accs.remove(idx);
                         }

@@ -176,7 +176,7 @@ public class AccountDetailJobTest {
         d.onBackPressed();
         assertEquals(Activity.RESULT_OK, shadowOf(d).getResultCode());
         assertEquals("[r9]", AccountDatabase.getAccount(app, id).backupCodes.toString());
-        assertEquals(2, AccountDatabase.getSyncOps(app)[0].version);
+        assertEquals(2, AccountDatabase.getSyncOps(app)[0].opType);
     }
 
     @Test

@@ -190,7 +190,7 @@ public class HomeJobsTest {
         drag(a, 0, 1);
         assertEquals("[user1, user0, user2]", stored().toString());
         AccountRecord[] ops = AccountDatabase.getSyncOps(app);
-        assertEquals(4, ops[ops.length - 1].version);
+        assertEquals(4, ops[ops.length - 1].opType);
         Intent sync = shadowOf(a.getApplication()).getNextStartedService();
         assertEquals(GDriveSyncService.class.getName(), sync.getComponent().getClassName());
         assertEquals(5000L, sync.getLongExtra("DELAY_SYNC_MS", 0));

@@ -517,10 +517,10 @@ public class AccountDatabase extends SQLiteOpenHelper {
     private static AccountRecord syncOpFromCursor(Cursor cursor) {
         AccountRecord op = new AccountRecord();
 
-        op.createdAt = cursor.getLong(cursor.getColumnIndex("_id"));
-        op.updatedAt = cursor.getLong(cursor.getColumnIndex("so_acc_pk"));
-        op.version = cursor.getInt(cursor.getColumnIndex("so_op_type"));
-        op.name = cursor.getString(cursor.getColumnIndex("so_extra_data"));
+        op.id = cursor.getLong(cursor.getColumnIndex("_id"));
+        op.accountId = cursor.getLong(cursor.getColumnIndex("so_acc_pk"));
+        op.opType = cursor.getInt(cursor.getColumnIndex("so_op_type"));
+        op.extraData = cursor.getString(cursor.getColumnIndex("so_extra_data"));
 
         return op;
     }
@@ -550,10 +550,10 @@ public class AccountDatabase extends SQLiteOpenHelper {
 
         try {
             ContentValues cv = new ContentValues();
-            cv.put("so_acc_pk", op.updatedAt);
-            cv.put("so_op_type", op.version);
-            if (op.name != null) {
-                cv.put("so_extra_data", op.name);
+            cv.put("so_acc_pk", op.accountId);
+            cv.put("so_op_type", op.opType);
+            if (op.extraData != null) {
+                cv.put("so_extra_data", op.extraData);
             }
             result = db.insert("sync_ops_table", null, cv);
 
@@ -578,7 +578,7 @@ public class AccountDatabase extends SQLiteOpenHelper {
 
         try {
             for (i = 0; i < ops.length; i++) {
-                arg[0] = String.valueOf(ops[i].createdAt);
+                arg[0] = String.valueOf(ops[i].id);
                 output += db.delete("sync_ops_table", "_id=?", arg);
             }
 

@@ -2,15 +2,15 @@ package drarano.cylocklite.account;
 
 public class AccountRecord
 {
-    public long createdAt;
-    public long updatedAt;
-    public int version;
-    public String name;
+    public long id;
+    public long accountId;
+    public int opType;
+    public String extraData;
     public AccountRecord()
     {
-        this.createdAt = 0;
-        this.updatedAt = 0;
-        this.version = 0;
-        this.name = null;
+        this.id = 0;
+        this.accountId = 0;
+        this.opType = 0;
+        this.extraData = null;
     }
 }

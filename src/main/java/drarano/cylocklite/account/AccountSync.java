@@ -23,8 +23,8 @@ public class AccountSync {
         long rowId = AccountDatabase.insertAccount(context, account);
         if (rowId >= 0) {
             AccountRecord recentAdd = new AccountRecord();
-            recentAdd.version = 1;
-            recentAdd.updatedAt = rowId;
+            recentAdd.opType = 1;
+            recentAdd.accountId = rowId;
             AccountDatabase.insertSyncOp(context, recentAdd);
             GDriveSyncService.requestSync(context);
         }
@@ -37,9 +37,9 @@ public class AccountSync {
         // The record is filled before the row is deleted, while the account can still be read. It
         // is queued only if the delete succeeds.
         AccountRecord recentDelete = new AccountRecord();
-        recentDelete.version = 3;
-        recentDelete.updatedAt = id;
-        recentDelete.name = account.getSecret();
+        recentDelete.opType = 3;
+        recentDelete.accountId = id;
+        recentDelete.extraData = account.getSecret();
         if (AccountDatabase.deleteAccount(context, id)) {
             AccountDatabase.insertSyncOp(context, recentDelete);
             GDriveSyncService.requestSync(context);
@@ -54,7 +54,7 @@ public class AccountSync {
     public static void syncAccounts(Context context, ArrayList<Account2> accounts) {
         AccountDatabase.updateOrders(context, accounts);
         AccountRecord recentOrderUpdate = new AccountRecord();
-        recentOrderUpdate.version = 4;
+        recentOrderUpdate.opType = 4;
         AccountDatabase.insertSyncOp(context, recentOrderUpdate);
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -67,8 +67,8 @@ public class AccountSync {
         AccountDatabase.updateAccount(context, account);
 
         AccountRecord recentUpdate = new AccountRecord();
-        recentUpdate.version = 2;
-        recentUpdate.updatedAt = account.id;
+        recentUpdate.opType = 2;
+        recentUpdate.accountId = account.id;
         AccountDatabase.insertSyncOp(context, recentUpdate);
         GDriveSyncService.requestSync(context);
     }

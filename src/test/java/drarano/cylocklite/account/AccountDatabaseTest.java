@@ -37,9 +37,9 @@ public class AccountDatabaseTest {
     }
 
     private void assertOp(AccountRecord op, int kind, long row, String extra) {
-        assertEquals(kind, op.version);
-        assertEquals(row, op.updatedAt);
-        assertEquals(extra, op.name);
+        assertEquals(kind, op.opType);
+        assertEquals(row, op.accountId);
+        assertEquals(extra, op.extraData);
     }
 
     private void assertSyncRequested(ShadowApplication shadow, long delay) {
