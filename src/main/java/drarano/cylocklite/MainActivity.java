@@ -145,8 +145,8 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (intent.getAction() == "drarano.cylocklite.BROADCAST_APPDB_UPDATED") {
-                    Fragment _f = getFragmentManager().findFragmentByTag("home_fragment");
-                    if (_f != null && _f.isVisible() && homeFragment != null) {
+                    Fragment fragment = getFragmentManager().findFragmentByTag("home_fragment");
+                    if (fragment != null && fragment.isVisible() && homeFragment != null) {
                         homeFragment.refreshAccountList();
                     }
                     if (homeFragment != null) {
@@ -155,16 +155,16 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                         analytics.logEvent("NUM_OF_ACCOUNTS", params);
                     }
                 } else if (intent.getAction() == "drarano.cylocklite.BROADCAST_GDRIVE_SYNC_COMPLETE") {
-                    Fragment _f = getFragmentManager().findFragmentByTag("home_settings");
-                    if (_f != null && _f.isVisible() && settingsFragment != null) {
+                    Fragment fragment = getFragmentManager().findFragmentByTag("home_settings");
+                    if (fragment != null && fragment.isVisible() && settingsFragment != null) {
                         settingsFragment.onSyncFinished();
                     }
                     if (homeFragment != null && homeFragment.isVisible()) {
                         homeFragment.onSyncRunningChanged();
                     }
                 } else if (intent.getAction() == "drarano.cylocklite.BROADCAST_GDRIVE_SYNC_ERROR") {
-                    Fragment _f = getFragmentManager().findFragmentByTag("home_settings");
-                    if (_f != null && _f.isVisible() && settingsFragment != null) {
+                    Fragment fragment = getFragmentManager().findFragmentByTag("home_settings");
+                    if (fragment != null && fragment.isVisible() && settingsFragment != null) {
                         settingsFragment.onSyncFinished();
                     }
                     if (homeFragment != null && homeFragment.isVisible()) {
@@ -611,8 +611,8 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
         AccountDatabase.deleteAllAccounts(this);
         AccountDatabase.deleteAllSyncOps(this);
 
-        Fragment f = getFragmentManager().findFragmentByTag("home_fragment");
-        if (f != null && f.isVisible() && homeFragment != null) {
+        Fragment fragment = getFragmentManager().findFragmentByTag("home_fragment");
+        if (fragment != null && fragment.isVisible() && homeFragment != null) {
             homeFragment.refreshAccountList();
         }
 

@@ -285,7 +285,7 @@ public class HomeJobsTest {
         add(0, 3);
         MainActivity a = home();
         Object home = a.getFragmentManager().findFragmentByTag("home_fragment");
-        ReorderCallback cb = ReflectionHelpers.getField(home, "swipeCallback");
+        ReorderCallback cb = ReflectionHelpers.getField(home, "reorderCallback");
         assertTrue(cb.isLongPressDragEnabled());
         add(3, 4);
         dbUpdated(a);

@@ -38,14 +38,14 @@ public class HomeFragment extends Fragment implements SharedPreferences.OnShared
      * bar's 0..1000.
      */
     double progress;
-    private TimeStep driveSchedule;// the time schedule
-    private TotpProvider driveHelper;
+    private TimeStep timeStep;// the time schedule
+    private TotpProvider totpProvider;
     SharedPreferences prefs;
     PeriodicTask syncTask;
 
     RecyclerView accountList;
     AccountAdapter adapter;
-    ReorderCallback swipeCallback;
+    ReorderCallback reorderCallback;
     View accountsView;
     View emptyView;
     ProgressBar countProgress;  // progress bar that counts down one duration
@@ -72,10 +72,10 @@ public class HomeFragment extends Fragment implements SharedPreferences.OnShared
      * @param durationInMillis the time duration in millis
      */
     private void setProgressMillis(long durationInMillis) {
-        // driveSchedule is set in onCreateView, so this must not run earlier. For example, if the
+        // timeStep is set in onCreateView, so this must not run earlier. For example, if the
         // step converts to 30000 ms and 12000 ms remain, the fraction is 0.4 and the bar shows
         // 400.
-        setProgressFraction((double)durationInMillis / AppInfo.toMillis(driveSchedule.getTimeStep()));
+        setProgressFraction((double)durationInMillis / AppInfo.toMillis(timeStep.getTimeStep()));
     }
 
     /**
@@ -94,14 +94,14 @@ public class HomeFragment extends Fragment implements SharedPreferences.OnShared
      * Based on the current time period, generates the OTP codes of all
      * accounts and puts them into the adapter.
      */
-    private void decryptAccounts() {
+    private void updateCodes() {
         // Null accounts are skipped. If generating a code fails, the row keeps whatever code it
         // already had.
         for (int i = 0; i < adapter.getItemCount(); i++) {
             Account2 account = adapter.getAccount(i);
             if (account == null) continue;
             try {
-                String otp = driveHelper.generateCode(account.getSecret());
+                String otp = totpProvider.generateCode(account.getSecret());
                 adapter.setOtpAt(i, otp);
             } catch (TotpException e) {
                 e.printStackTrace();
@@ -121,8 +121,8 @@ public class HomeFragment extends Fragment implements SharedPreferences.OnShared
         // restarted, so a new one is built each time.
         stopSyncTask();
         syncTask = new PeriodicTask(
-                driveHelper.getTimeStepConfig(),
-                driveHelper.getTimeSync(),
+                totpProvider.getTimeStepConfig(),
+                totpProvider.getTimeSync(),
                 200L);
         syncTask.setListener(new PeriodicTask.TickListener() {
 
@@ -130,7 +130,7 @@ public class HomeFragment extends Fragment implements SharedPreferences.OnShared
             public void onChanged() {
                 // Ticks are ignored while the host activity is finishing.
                 if (getActivity().isFinishing()) return;
-                decryptAccounts();
+                updateCodes();
             }
 
             @Override
@@ -198,18 +198,18 @@ public class HomeFragment extends Fragment implements SharedPreferences.OnShared
         if (adapter.getItemCount() > 0) {
             accountsView.setVisibility(View.VISIBLE);
             emptyView.setVisibility(View.GONE);
-            decryptAccounts();
+            updateCodes();
             // Full version: drag is always allowed. Free version: drag is allowed only with 3 or
             // fewer accounts. The same rule is in onCreateView; keep both in step.
             if (fullVersion) {
-                swipeCallback.setDragEnabled(true);
+                reorderCallback.setDragEnabled(true);
             }
             else {
                 if (adapter.getItemCount() <= 3) {
-                    swipeCallback.setDragEnabled(true);
+                    reorderCallback.setDragEnabled(true);
                 }
                 else {
-                    swipeCallback.setDragEnabled(false);
+                    reorderCallback.setDragEnabled(false);
                 }
             }
         }
@@ -273,24 +273,24 @@ public class HomeFragment extends Fragment implements SharedPreferences.OnShared
             updateSyncStatus();
         }
 
-        swipeCallback = new ReorderCallback(adapter);
+        reorderCallback = new ReorderCallback(adapter);
         if (fullVersion) {
-            swipeCallback.setDragEnabled(true);
+            reorderCallback.setDragEnabled(true);
         }
         else {
             if (adapter.getItemCount() <= 3) {
-                swipeCallback.setDragEnabled(true);
+                reorderCallback.setDragEnabled(true);
             }
             else {
-                swipeCallback.setDragEnabled(false);
+                reorderCallback.setDragEnabled(false);
             }
         }
-        ItemTouchHelper touchHelper = new ItemTouchHelper(swipeCallback);
+        ItemTouchHelper touchHelper = new ItemTouchHelper(reorderCallback);
         touchHelper.attachToRecyclerView(accountList);
 
-        // startSyncTask in onStart needs driveHelper, and onCreateView always runs before onStart.
-        driveHelper = new TotpProvider(getActivity());
-        driveSchedule = driveHelper.getTimeStepConfig();
+        // startSyncTask in onStart needs totpProvider, and onCreateView always runs before onStart.
+        totpProvider = new TotpProvider(getActivity());
+        timeStep = totpProvider.getTimeStepConfig();
 
         return view;
 

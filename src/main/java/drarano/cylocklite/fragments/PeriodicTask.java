@@ -134,16 +134,16 @@ class PeriodicTask implements Runnable {
             return;
         }
         // if elapsed period has changed, notify the listener
-        long deltaTime = clock.getCorrectedTime();
+        long now = clock.getCorrectedTime();
         // Comparing counters rather than times makes onChanged fire once per period, however often
         // run() is called.
-        long newValue = alignToPeriod(deltaTime);
+        long newValue = alignToPeriod(now);
         if (lastValue != newValue) {
             lastValue = newValue;
             notifyChanged();
         }
         // dispatch finer tick callback
-        dispatchTick(timeUntilNextPeriod(deltaTime));
+        dispatchTick(timeUntilNextPeriod(now));
         // reschedule task
         scheduleNext();
     }

@@ -43,7 +43,7 @@ public class AccountAdapter extends RecyclerView.Adapter implements AccountMoveL
 
     Context context;
     AccountViewListener listener;
-    ProviderIcons otpGenerator;
+    ProviderIcons providerIcons;
 
     private boolean premium;
 
@@ -170,7 +170,7 @@ public class AccountAdapter extends RecyclerView.Adapter implements AccountMoveL
 
         View view = LayoutInflater.from(context).inflate(R.layout.list_item_account, parent, false);
 
-        otpGenerator = new ProviderIcons(context);
+        providerIcons = new ProviderIcons(context);
         width = context.getResources().getDisplayMetrics().widthPixels;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         hideOtp = prefs.getBoolean(context.getString(R.string.pref_hideotp), false);
@@ -249,7 +249,7 @@ public class AccountAdapter extends RecyclerView.Adapter implements AccountMoveL
         public void bind(Account2 acc) {
             usernameView.setText(acc.label);
             // The banner is set only for ids above 0.
-            int bannerId = otpGenerator.getProviderIconId(acc.providerId);
+            int bannerId = providerIcons.getProviderIconId(acc.providerId);
             if(bannerId > 0) {
                 Bitmap sourceBm = BitmapFactory.decodeResource(context.getResources(), bannerId);
                 RoundedBitmapDrawable roundedBitmap = RoundedBitmapDrawableFactory.create(context.getResources(), sourceBm);
