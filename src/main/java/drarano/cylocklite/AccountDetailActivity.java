@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -495,9 +496,9 @@ public class AccountDetailActivity extends AppCompatActivity {
                 break;
 
             case 3005:
-                // Result code 1 from the image viewer clears the stored image path. The view is
-                // refreshed in onResume.
-                if(resultCode == 1) {
+                // RESULT_FIRST_USER from the image viewer clears the stored image path. The view
+                // is refreshed in onResume.
+                if(resultCode == RESULT_FIRST_USER) {
                     account.imagePath = null;
                 }
                 break;
@@ -683,7 +684,7 @@ public class AccountDetailActivity extends AppCompatActivity {
 
                 for (int i = 0; i < imgWidth; i++) {
                     for (int j = 0; j < imgHeight; j++) {
-                        int color = bitMatrix.get(i, j) ? 0xFF000000 : 0xFFFFFFFF;
+                        int color = bitMatrix.get(i, j) ? Color.BLACK : Color.WHITE;
                         imageBitmap.setPixel(i, j, color);
                     }
                 }

@@ -440,7 +440,7 @@ public class AddAccountActivity extends AppCompatActivity {
                                 seedInput.requestFocus();
 
                                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                                imm.showSoftInput(seedInput, 1);
+                                imm.showSoftInput(seedInput, InputMethodManager.SHOW_IMPLICIT);
                             }
                         });
                         break;

@@ -12,6 +12,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.drive.Drive;
+import com.google.android.gms.drive.DriveFile;
 import com.google.android.gms.drive.DriveId;
 import com.google.android.gms.drive.DriveFolder;
 import com.google.android.gms.drive.DriveResource;
@@ -259,7 +260,7 @@ public class GDriveSyncService extends IntentService {
 
     private void downloadSyncFile() {
         // open the sync file read-only
-        com.google.android.gms.drive.DriveApi.DriveContentsResult fileReadResult = syncFileId.asDriveFile().open(apiClient, 268435456, null).await();
+        com.google.android.gms.drive.DriveApi.DriveContentsResult fileReadResult = syncFileId.asDriveFile().open(apiClient, DriveFile.MODE_READ_ONLY, null).await();
         if (!fileReadResult.getStatus().isSuccess()) {
             reportError("Failed opening DriveFile: " + fileReadResult.getStatus().getStatusMessage());
         } else {
@@ -294,7 +295,7 @@ public class GDriveSyncService extends IntentService {
                 Log.d("GDriveSyncService", "SyncFileDriveId is null.. Created new drive contents");
             } else {
                 // open the sync file write-only
-                com.google.android.gms.drive.DriveApi.DriveContentsResult fileReadRes = syncFileId.asDriveFile().open(apiClient, 536870912, null).await();
+                com.google.android.gms.drive.DriveApi.DriveContentsResult fileReadRes = syncFileId.asDriveFile().open(apiClient, DriveFile.MODE_WRITE_ONLY, null).await();
                 if (!fileReadRes.getStatus().isSuccess()) {
                     CrashLog.reportError("GDriveSyncService", "exportAccountsToGdrive(): failed to open syncFile");
                     return false;

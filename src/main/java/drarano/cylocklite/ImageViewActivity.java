@@ -168,7 +168,7 @@ public class ImageViewActivity extends AppCompatActivity {
             try {
                 //Rotate the bitmap to correct EXIF orientation data
                 ExifInterface exif = new ExifInterface(uris[0].getPath());
-                int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+                int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
                 bitmap = MediaStore.Images.Media.getBitmap(context.getContentResolver(), uris[0]);
                 if (bitmap != null) {
                     bitmap = rotateBitmap(bitmap, orientation);

@@ -459,7 +459,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
             } catch (IntentSender.SendIntentException e) {
                 CrashLog.reportException(tag + ".GApiConnFail", e);
             }
-        } else if (result.getErrorCode() == 5) {
+        } else if (result.getErrorCode() == ConnectionResult.INVALID_ACCOUNT) {
             Intent accPicker = AccountPicker.newChooseAccountIntent(null, null, new String[]{ "com.google" },
                     true, "Sync account not found. Please provide a valid account",
                     null, null, null
@@ -505,7 +505,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
             case 3001:
                 if (resultCode == RESULT_OK) {
                     homeFragment.refreshAccountList();
-                } else if (resultCode == 1) {
+                } else if (resultCode == RESULT_FIRST_USER) {
                     Toast.makeText(this, "Account not found", Toast.LENGTH_SHORT).show();
                 }
                 break;

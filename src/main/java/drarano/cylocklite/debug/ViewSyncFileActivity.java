@@ -14,6 +14,7 @@ import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.drive.DriveFile;
 import com.google.android.gms.drive.DriveId;
 import com.google.android.gms.drive.Drive;
 import com.google.android.gms.drive.DriveFolder;
@@ -49,9 +50,8 @@ public class ViewSyncFileActivity extends AppCompatActivity implements com.googl
          */
         protected String readFile(Void... param)
         {
-            // 268435456: read-only open mode
             com.google.android.gms.drive.DriveApi.DriveContentsResult contentsOpenedResult
-                    = driveId.asDriveFile().open(apiClient, 268435456, null).await();
+                    = driveId.asDriveFile().open(apiClient, DriveFile.MODE_READ_ONLY, null).await();
 
             if(!contentsOpenedResult.getStatus().isSuccess())
                 return "Failed opening DriveFile: "+contentsOpenedResult.getStatus().getStatusMessage();

@@ -48,7 +48,7 @@ public class ExportDialog extends DialogFragment {
         super.onAttach(activity);
         // From API 23 the framework also calls onAttach(Context), which does the same check.
         // Skipping here avoids checking twice; only older versions rely on this overload.
-        if (Build.VERSION.SDK_INT > 22) return;
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) return;
 
         // Verify that the host activity implements the callback interface
         try {

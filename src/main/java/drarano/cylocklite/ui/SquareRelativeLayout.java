@@ -2,6 +2,7 @@ package drarano.cylocklite.ui;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
@@ -27,7 +28,7 @@ public class SquareRelativeLayout extends RelativeLayout {
     /**
      * The four-argument super constructor exists only from API 21.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public SquareRelativeLayout(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes){
         super(context,attrs,defStyleAttr,defStyleRes);
     }
