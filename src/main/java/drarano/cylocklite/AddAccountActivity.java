@@ -70,8 +70,6 @@ public class AddAccountActivity extends AppCompatActivity {
         STEP2_BCODES,
         CANCELLING,
         ERROR_CLOSING;
-
-        State(){}
     }
 
     private static final int CAMERA_REQUEST_CODE = 3002;
@@ -82,7 +80,7 @@ public class AddAccountActivity extends AppCompatActivity {
     private static final int BARCODE_BACKUPCODE_CHOICE_CODE = 3;
     private static final String FILE_AUTHORITY = "drarano.cylocklite.android.fileprovider";
 
-    private AddAccountActivity.State state;
+    private State state;
     /**
      * This sets the length of codeInputs, and five field ids are bound to it one by one in
      * onCreate, so the two must change together.
@@ -152,7 +150,7 @@ public class AddAccountActivity extends AppCompatActivity {
         // restart still finds the file it wrote to.
         if(savedInstanceState != null){
             errorMessage = savedInstanceState.getString("errdialog_msg", null);
-            account = (Account2)savedInstanceState.getParcelable("acc_obj");
+            account = savedInstanceState.getParcelable("acc_obj");
 
             String imgFs = savedInstanceState.getString("temp_imgfile", null);
             if(imgFs != null){
@@ -164,9 +162,9 @@ public class AddAccountActivity extends AppCompatActivity {
             }
 
             // onSaveInstanceState always stores this key, so a restored bundle carries a state.
-            state = (AddAccountActivity.State) savedInstanceState.get("act_state");
+            state = (State) savedInstanceState.get("act_state");
         } else {
-            state = AddAccountActivity.State.CREATION;
+            state = State.CREATION;
         }
 
         View sub;
@@ -256,7 +254,7 @@ public class AddAccountActivity extends AppCompatActivity {
                 // from account.label.
                 account.label = nameEdit.getText().toString();
 
-                state = AddAccountActivity.State.STEP2_BCODES;
+                state = State.STEP2_BCODES;
                 handler.post(stateUpdater);
             }
         });
@@ -301,7 +299,7 @@ public class AddAccountActivity extends AppCompatActivity {
                     }
                 }
 
-                state = AddAccountActivity.State.STEP2_MAIN;
+                state = State.STEP2_MAIN;
                 handler.post(stateUpdater);
             }
         });
@@ -356,7 +354,7 @@ public class AddAccountActivity extends AppCompatActivity {
                         account = new Account2(getApplicationContext());
                         account.setSecret(rawValue);
 
-                        state = AddAccountActivity.State.STEP2_MAIN;
+                        state = State.STEP2_MAIN;
                         handler.post(stateUpdater);
                     }
                 } else {
@@ -419,9 +417,9 @@ public class AddAccountActivity extends AppCompatActivity {
                 switch(state){
                     case CREATION:
                         if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
-                            nextState = AddAccountActivity.State.STEP1_CAM;
+                            nextState = State.STEP1_CAM;
                         } else {
-                            nextState = AddAccountActivity.State.STEP1_NOCAM;
+                            nextState = State.STEP1_NOCAM;
                         }
 
                         state = nextState;
@@ -620,7 +618,7 @@ public class AddAccountActivity extends AppCompatActivity {
      */
     public void showError(String msg){
         errorText.setText(msg);
-        state = AddAccountActivity.State.ERROR_CLOSING;
+        state = State.ERROR_CLOSING;
         handler.post(stateUpdater);
     }
 
@@ -635,7 +633,7 @@ public class AddAccountActivity extends AppCompatActivity {
         builder.setPositiveButton("Yes", new DialogInterface.OnClickListener(){
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                state = AddAccountActivity.State.CANCELLING;
+                state = State.CANCELLING;
                 handler.post(stateUpdater);
             }
         });
@@ -663,7 +661,7 @@ public class AddAccountActivity extends AppCompatActivity {
         builder.setPositiveButton("Yes", new DialogInterface.OnClickListener(){
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                state = AddAccountActivity.State.STEP2_MAIN;
+                state = State.STEP2_MAIN;
                 handler.post(stateUpdater);
             }
         });
@@ -719,9 +717,9 @@ public class AddAccountActivity extends AppCompatActivity {
                     // onPreExecute at once, so saving is already true when STEP2_MAIN renders
                     // below.
                     if(tempImageFile.length() > 0){
-                        new AddAccountActivity.SaveImageTask().execute();
+                        new SaveImageTask().execute();
 
-                        state = AddAccountActivity.State.STEP2_MAIN;
+                        state = State.STEP2_MAIN;
                         handler.post(stateUpdater);
                     } else {
                         tempImageFile.delete(); //file is always empty
@@ -760,7 +758,7 @@ public class AddAccountActivity extends AppCompatActivity {
 
                             // Each branch only sets state here. The single post after the branches
                             // shows the new page.
-                            state = AddAccountActivity.State.STEP2_MAIN;
+                            state = State.STEP2_MAIN;
                         }
                     } catch (URISyntaxException e){
                         Log.d("AddAccountActivity", "QR code string not in proper Uri format: " + e.getMessage());
@@ -768,21 +766,21 @@ public class AddAccountActivity extends AppCompatActivity {
                         seedErrorView.setText(getString(R.string.addacc_decode_qr_fail));
                         seedErrorView.setVisibility(View.VISIBLE);
 
-                        state = AddAccountActivity.State.STEP1_NOCAM;
+                        state = State.STEP1_NOCAM;
                     }
                 } else {
                     // Any result other than OK, cancel, or the two scanner choice codes is treated
                     // as a failure and shown on the manual entry page.
                     if(resultCode == RESULT_CANCELED){
-                        state = AddAccountActivity.State.CANCELLING;
+                        state = State.CANCELLING;
                     } else if(resultCode == BARCODE_RETRY_MANUAL_CHOICE_CODE){
-                        state = AddAccountActivity.State.STEP1_NOCAM;
+                        state = State.STEP1_NOCAM;
                     } else if(resultCode == BARCODE_BACKUPCODE_CHOICE_CODE){
-                        state = AddAccountActivity.State.STEP1_BACKUP_CAM;
+                        state = State.STEP1_BACKUP_CAM;
                     } else {
                         seedErrorView.setText(getString(R.string.addacc_barcode_fail));
                         seedErrorView.setVisibility(View.VISIBLE);
-                        state = AddAccountActivity.State.STEP1_NOCAM;
+                        state = State.STEP1_NOCAM;
                     }
                 }
 
@@ -823,7 +821,7 @@ public class AddAccountActivity extends AppCompatActivity {
 
         // Re-renders details after returning from another activity, for instance to pick up a
         // thumbnail saved meanwhile.
-        if(state == AddAccountActivity.State.STEP2_MAIN){
+        if(state == State.STEP2_MAIN){
             handler.post(stateUpdater);
         }
     }

@@ -19,6 +19,12 @@ import com.google.android.gms.drive.DriveResource;
 import com.google.android.gms.drive.Metadata;
 import com.google.android.gms.drive.MetadataChangeSet;
 import com.google.android.gms.drive.query.SortableField;
+import com.google.android.gms.drive.query.SortOrder;
+import com.google.android.gms.drive.query.Query;
+import com.google.android.gms.drive.query.Filters;
+import com.google.android.gms.drive.query.SearchableField;
+import com.google.android.gms.drive.DriveApi;
+import com.google.android.gms.drive.DriveContents;
 
 import drarano.cylocklite.account.Account2;
 import drarano.cylocklite.account.AccountDatabase;
@@ -209,14 +215,14 @@ public class GDriveSyncService extends IntentService {
 
     private void findSyncFile() {
         DriveFolder folder = Drive.DriveApi.getAppFolder(apiClient);
-        com.google.android.gms.drive.query.SortOrder sortOrder = new com.google.android.gms.drive.query.SortOrder.Builder().addSortDescending(SortableField.MODIFIED_DATE).build();
-        com.google.android.gms.drive.query.Query query = new com.google.android.gms.drive.query.Query.Builder()
-                .addFilter(com.google.android.gms.drive.query.Filters.eq(com.google.android.gms.drive.query.SearchableField.TITLE, "cylock-lite.data"))
+        SortOrder sortOrder = new SortOrder.Builder().addSortDescending(SortableField.MODIFIED_DATE).build();
+        Query query = new Query.Builder()
+                .addFilter(Filters.eq(SearchableField.TITLE, "cylock-lite.data"))
                 .setSortOrder(sortOrder)
                 .build();
         // Only the first result of the title query is used. Further files with the same title are
         // ignored.
-        com.google.android.gms.drive.DriveApi.MetadataBufferResult metaBufferResult = folder.queryChildren(apiClient, query).await();
+        DriveApi.MetadataBufferResult metaBufferResult = folder.queryChildren(apiClient, query).await();
         if (metaBufferResult.getStatus().isSuccess()) {
             Iterator<Metadata> it = metaBufferResult.getMetadataBuffer().iterator();
             if (it.hasNext()) {
@@ -260,12 +266,12 @@ public class GDriveSyncService extends IntentService {
 
     private void downloadSyncFile() {
         // open the sync file read-only
-        com.google.android.gms.drive.DriveApi.DriveContentsResult fileReadResult = syncFileId.asDriveFile().open(apiClient, DriveFile.MODE_READ_ONLY, null).await();
+        DriveApi.DriveContentsResult fileReadResult = syncFileId.asDriveFile().open(apiClient, DriveFile.MODE_READ_ONLY, null).await();
         if (!fileReadResult.getStatus().isSuccess()) {
             reportError("Failed opening DriveFile: " + fileReadResult.getStatus().getStatusMessage());
         } else {
             ArrayList<Account2> accs;
-            com.google.android.gms.drive.DriveContents driveContents = fileReadResult.getDriveContents();
+            DriveContents driveContents = fileReadResult.getDriveContents();
             try {
                 accs = ExternalData.readExport(getApplicationContext(), driveContents.getInputStream());
                 driveContents.discard(apiClient);
@@ -282,20 +288,20 @@ public class GDriveSyncService extends IntentService {
 
     private boolean exportAccountsToDrive(ArrayList<Account2> accs) {
         try {
-            com.google.android.gms.drive.DriveContents driveContents;
+            DriveContents driveContents;
             // A null id creates new contents for a new file. Otherwise the existing file is opened
             // and rewritten in full.
             if (syncFileId == null) {
-                com.google.android.gms.drive.DriveApi.DriveContentsResult crdrres = Drive.DriveApi.newDriveContents(apiClient).await();
-                if (!crdrres.getStatus().isSuccess()) {
+                DriveApi.DriveContentsResult newContentsResult = Drive.DriveApi.newDriveContents(apiClient).await();
+                if (!newContentsResult.getStatus().isSuccess()) {
                     CrashLog.reportError("GDriveSyncService", "exportAccountsToGdrive(): Error while trying to create new file contents");
                     return false;
                 }
-                driveContents = crdrres.getDriveContents();
+                driveContents = newContentsResult.getDriveContents();
                 Log.d("GDriveSyncService", "SyncFileDriveId is null.. Created new drive contents");
             } else {
                 // open the sync file write-only
-                com.google.android.gms.drive.DriveApi.DriveContentsResult fileReadRes = syncFileId.asDriveFile().open(apiClient, DriveFile.MODE_WRITE_ONLY, null).await();
+                DriveApi.DriveContentsResult fileReadRes = syncFileId.asDriveFile().open(apiClient, DriveFile.MODE_WRITE_ONLY, null).await();
                 if (!fileReadRes.getStatus().isSuccess()) {
                     CrashLog.reportError("GDriveSyncService", "exportAccountsToGdrive(): failed to open syncFile");
                     return false;

@@ -35,8 +35,8 @@ public class IconLibraryActivity extends AppCompatActivity
         iconGridView.setLayoutManager(iconGridLayoutManager);
 
         ProviderIcons pi = new ProviderIcons(this);
-        RecyclerView.Adapter gridAdapter = new IconGridAdapter(pi.getIconSparseArray());
-        ((IconGridAdapter) gridAdapter).setListener(this);
+        IconGridAdapter gridAdapter = new IconGridAdapter(pi.getIconSparseArray());
+        gridAdapter.setListener(this);
         iconGridView.setAdapter(gridAdapter);
     }
 }

@@ -30,8 +30,8 @@ public class ImageViewActivity extends AppCompatActivity {
     View loader;
     Context context;
 
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image_view);
 
         context = this;
@@ -40,7 +40,7 @@ public class ImageViewActivity extends AppCompatActivity {
         loader = findViewById(R.id.imgview_loader);
         new ImageLoadTask(imageView).execute(imageUri);
 
-        android.support.v7.widget.Toolbar tb = (android.support.v7.widget.Toolbar) findViewById(R.id.imgview_toolbar);
+        Toolbar tb = (Toolbar) findViewById(R.id.imgview_toolbar);
         setSupportActionBar(tb);
 
         android.support.v7.app.ActionBar ab = getSupportActionBar();
@@ -182,7 +182,7 @@ public class ImageViewActivity extends AppCompatActivity {
         protected void showBitmap(Bitmap bitmap) {
             if (imageViewRef != null && bitmap != null && imageViewRef.get() != null) {
                 imageView.setImageBitmap(bitmap);
-                imageView.setZoom((float) 1);
+                imageView.setZoom(1f);
                 loader.setVisibility(View.GONE);
             } else if (bitmap == null) {
                 loader.setVisibility(View.GONE);

@@ -481,8 +481,8 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                 .addApi(Drive.API)
                 .addScope(Drive.SCOPE_FILE)
                 .addScope(Drive.SCOPE_APPFOLDER)
-                .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this);
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this);
 
         if (accountName != null && !accountName.isEmpty()) {
             connBuilder = connBuilder.setAccountName(accountName);

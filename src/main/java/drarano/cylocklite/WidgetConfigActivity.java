@@ -89,7 +89,7 @@ public class WidgetConfigActivity extends AppCompatActivity {
         RecyclerView mRecyclerView = (RecyclerView) findViewById(R.id.widconf_acc_list);
         Drawable divider = android.support.v4.content.ContextCompat.getDrawable(this, R.drawable.list_divider);
         mRecyclerView.addItemDecoration(new DividerItemDecoration(divider));
-        mRecyclerView.setLayoutManager(new android.support.v7.widget.LinearLayoutManager(this));
+        mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         // Get the full list of accounts
         ArrayList<WidgetItem> itemList = AccountDatabase.getAccountSummaries(this);

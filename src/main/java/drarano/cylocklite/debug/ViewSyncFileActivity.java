@@ -20,6 +20,13 @@ import com.google.android.gms.drive.Drive;
 import com.google.android.gms.drive.DriveFolder;
 import com.google.android.gms.drive.Metadata;
 import com.google.android.gms.drive.query.SortableField;
+import com.google.android.gms.drive.query.SortOrder;
+import com.google.android.gms.drive.query.Query;
+import com.google.android.gms.drive.query.Filters;
+import com.google.android.gms.drive.query.SearchableField;
+import com.google.android.gms.drive.DriveApi;
+import com.google.android.gms.drive.DriveContents;
+import com.google.android.gms.common.api.GoogleApiClient;
 
 import drarano.cylocklite.R;
 
@@ -29,14 +36,14 @@ import java.io.InputStreamReader;
 import java.text.SimpleDateFormat;
 import java.util.Iterator;
 
-public class ViewSyncFileActivity extends AppCompatActivity implements com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks,
-        com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener
+public class ViewSyncFileActivity extends AppCompatActivity implements GoogleApiClient.ConnectionCallbacks,
+        GoogleApiClient.OnConnectionFailedListener
 {
     TextView contentText;
     TextView statusText;
     TextView logText;
     TextView fileInfoText;
-    private com.google.android.gms.common.api.GoogleApiClient apiClient;
+    private GoogleApiClient apiClient;
     DriveId driveId;
     String fileName;
     int syncRequestCount;
@@ -50,13 +57,13 @@ public class ViewSyncFileActivity extends AppCompatActivity implements com.googl
          */
         protected String readFile(Void... param)
         {
-            com.google.android.gms.drive.DriveApi.DriveContentsResult contentsOpenedResult
+            DriveApi.DriveContentsResult contentsOpenedResult
                     = driveId.asDriveFile().open(apiClient, DriveFile.MODE_READ_ONLY, null).await();
 
             if(!contentsOpenedResult.getStatus().isSuccess())
                 return "Failed opening DriveFile: "+contentsOpenedResult.getStatus().getStatusMessage();
 
-            com.google.android.gms.drive.DriveContents contents = contentsOpenedResult.getDriveContents();
+            DriveContents contents = contentsOpenedResult.getDriveContents();
 
             BufferedReader reader = new BufferedReader(new InputStreamReader(contents.getInputStream()));
             StringBuilder builder = new StringBuilder();
@@ -187,21 +194,21 @@ public class ViewSyncFileActivity extends AppCompatActivity implements com.googl
 
     void querySyncFile()
     {
-        DriveFolder driveResourceClient
+        DriveFolder appFolder
                 = Drive.DriveApi.getAppFolder(apiClient);
 
-        com.google.android.gms.drive.query.SortOrder sortOrder = new com.google.android.gms.drive.query.SortOrder.Builder()
+        SortOrder sortOrder = new SortOrder.Builder()
                 .addSortDescending(SortableField.MODIFIED_DATE)
                 .build();
 
-        com.google.android.gms.drive.query.Query newQuery = new com.google.android.gms.drive.query.Query.Builder()
-                .addFilter(com.google.android.gms.drive.query.Filters.eq(com.google.android.gms.drive.query.SearchableField.TITLE, "cylock-lite.data"))
+        Query newQuery = new Query.Builder()
+                .addFilter(Filters.eq(SearchableField.TITLE, "cylock-lite.data"))
                 .setSortOrder(sortOrder).build();
 
-        driveResourceClient.queryChildren(apiClient, newQuery).setResultCallback(new ResultCallback<com.google.android.gms.drive.DriveApi.MetadataBufferResult>()
+        appFolder.queryChildren(apiClient, newQuery).setResultCallback(new ResultCallback<DriveApi.MetadataBufferResult>()
         {
             @Override
-            public void onResult(com.google.android.gms.drive.DriveApi.MetadataBufferResult filesResult)
+            public void onResult(DriveApi.MetadataBufferResult filesResult)
             {
                 if(filesResult.getStatus().isSuccess())
                 {
@@ -281,11 +288,11 @@ public class ViewSyncFileActivity extends AppCompatActivity implements com.googl
         String accountName
                 = sp.getString(getString(R.string.pref_sync_gdrive_account), null);
 
-        com.google.android.gms.common.api.GoogleApiClient.Builder builder = new com.google.android.gms.common.api.GoogleApiClient.Builder(this)
+        GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this)
                 .addApi(Drive.API)
                 .addScope(Drive.SCOPE_FILE)
                 .addScope(Drive.SCOPE_APPFOLDER)
-                .addConnectionCallbacks((com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks) this);
+                .addConnectionCallbacks(this);
         builder.addOnConnectionFailedListener(this);
 
         // A missing or empty stored account falls back to the other builder call.

@@ -259,7 +259,7 @@ public class HomeFragment extends Fragment implements SharedPreferences.OnShared
         LinearLayoutManager llManager = new LinearLayoutManager(getActivity());
         accountList.setLayoutManager(llManager);
         // Codes are filled in when the sync task first fires onChanged in onStart, not here.
-        adapter = new AccountAdapter((AccountDatabase.getAccounts(getActivity())));
+        adapter = new AccountAdapter(AccountDatabase.getAccounts(getActivity()));
         adapter.setPremium(fullVersion);
         accountList.setAdapter(adapter);
 
