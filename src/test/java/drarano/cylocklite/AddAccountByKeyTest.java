@@ -56,7 +56,7 @@ public class AddAccountByKeyTest {
     }
 
     @Test
-    public void job3_addAccountByTypingItsKey() throws Exception {
+    public void addAccountByTypingItsKey() throws Exception {
         Context app = Host.app();
         Host.bindStore();
         Host.pastFirstLaunch("me@gmail.com");

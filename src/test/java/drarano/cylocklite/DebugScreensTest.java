@@ -50,7 +50,7 @@ public class DebugScreensTest {
     }
 
     @Test
-    public void job20_logoTapsOpenDebugScreens() throws Exception {
+    public void logoTapsOpenDebugScreens() throws Exception {
         Context app = Host.app();
         StandInBillingService store = Host.bindStore();
         store.addProduct("cylocklite.subs.fullver.monthly", "$0.99", 990000, "USD", "Monthly", "Every account");

@@ -29,13 +29,13 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.io.File;
 
-import static drarano.cylocklite.ScanJobTest.*;
+import static drarano.cylocklite.ScanTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class AccountDetailJobTest {
+public class AccountDetailTest {
     Context app;
     long id;
 
@@ -86,7 +86,7 @@ public class AccountDetailJobTest {
     }
 
     @Test
-    public void job6_accountDetailsEditPhotoSaveAndDelete() throws Exception {
+    public void accountDetailsEditPhotoSaveAndDelete() throws Exception {
         Host.bindStore();
         Host.pastFirstLaunch("me@gmail.com");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

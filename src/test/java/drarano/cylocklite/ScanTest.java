@@ -52,7 +52,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ScanJobTest {
+public class ScanTest {
     static final String KEY = "JBSWY3DPEHPK3PXP";
     static final String TOTP = "otpauth://totp/GitHub:alice?secret=" + KEY + "&issuer=GitHub";
     Context app;
@@ -175,7 +175,7 @@ public class ScanJobTest {
     }
 
     @Test
-    public void job4_scanQrCodeFillsDetailsWithIssuerIcon() throws Exception {
+    public void scanQrCodeFillsDetailsWithIssuerIcon() throws Exception {
         AddAccountActivity add = scan(qr(TOTP));
         assertEquals(2, add.stepAnimator.getDisplayedChild());
         assertEquals("GitHub:alice", add.nameEdit.getText().toString());
@@ -235,7 +235,7 @@ public class ScanJobTest {
     }
 
     @Test
-    public void job5_detailsIconRecoveryCodesAndPhoto() throws Exception {
+    public void detailsIconRecoveryCodesAndPhoto() throws Exception {
         AddAccountActivity add = details();
         add.iconImage.performClick();
         int prov = pickIcon(add);

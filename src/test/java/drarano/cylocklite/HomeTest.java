@@ -38,7 +38,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class HomeJobsTest {
+public class HomeTest {
     static final String[] KEYS = {"JBSWY3DPEHPK3PXP", "GEZDGNBVGY3TQOJQ", "MFRGGZDFMZTWQ2LK", "KRSXG5CTMVRXEZLU"};
     Context app;
 
@@ -131,7 +131,7 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void job1_firstLaunchTutorial() {
+    public void firstLaunchTutorial() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(TutorialActivity.class.getName(), next.getComponent().getClassName());
@@ -156,7 +156,7 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void job2_codeListShowsAccountsInOrderWithCodesEachStep() throws Exception {
+    public void codeListShowsAccountsInOrderWithCodesEachStep() throws Exception {
         MainActivity a = home();
         assertEquals(View.VISIBLE, a.findViewById(R.id.home_empty_view).getVisibility());
         assertEquals(app.getString(R.string.home_empty_text), ((TextView) a.findViewById(R.id.home_empty_text)).getText().toString());
@@ -183,7 +183,7 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void job7_dragRowStoresOrderQueuesReorderAndDelayedSync() {
+    public void dragRowStoresOrderQueuesReorderAndDelayedSync() {
         add(0, 3);
         MainActivity a = home();
         while (shadowOf(a.getApplication()).getNextStartedService() != null) ;
@@ -197,7 +197,7 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void job8_copyCodeAndRevealHiddenCodes() throws Exception {
+    public void copyCodeAndRevealHiddenCodes() throws Exception {
         add(0, 2);
         MainActivity a = home();
         assertTrue(row(a, 0, R.id.acc_otp).performLongClick());
@@ -240,7 +240,7 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void job16_freeLimitsBuyRowsDragAndWidgetChoice() throws Exception {
+    public void freeLimitsBuyRowsDragAndWidgetChoice() throws Exception {
         add(0, 4);
         MainActivity a = home();
         for (int i = 0; i < 3; i++) assertEquals(code(i), text(a, i, R.id.acc_otp));

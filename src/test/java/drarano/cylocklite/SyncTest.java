@@ -41,9 +41,9 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 9, 11 and 12 (settings, Drive sync, sync account) and the sync's replay and error rules. */
+/** Settings, Drive sync and the sync account, and the sync's replay and error rules. */
 @RunWith(RobolectricTestRunner.class)
-public class SyncJobsTest {
+public class SyncTest {
     static final String ME = "me@gmail.com", OTHER = "other@gmail.com";
     static final String K1 = "JBSWY3DPEHPK3PXP", K2 = "GEZDGNBVGY3TQOJQ", K3 = "MFRGGZDFMZTWQ2LK",
             K4 = "KRSXG5CTMVRXEZLU", K5 = "ONSWG4TFORZWK3DQ";
@@ -140,7 +140,7 @@ public class SyncJobsTest {
     }
 
     @Test
-    public void job9_settingsScreen() throws Exception {
+    public void settingsScreen() throws Exception {
         Host.pastFirstLaunch(ME);
         shadowOf(AccountManager.get(app)).addAccount(new android.accounts.Account(OTHER, "com.google"));
         AccountDatabase.insertAccount(app, acc("alice", K1));
@@ -180,7 +180,7 @@ public class SyncJobsTest {
     }
 
     @Test
-    public void job11_driveSyncCreatesTheFileAndAWipedInstallGetsAccountsBack() throws Exception {
+    public void driveSyncCreatesTheFileAndAWipedInstallGetsAccountsBack() throws Exception {
         Host.pastFirstLaunch(ME);
         AccountSync.addAccount(app, acc("alice", K1));
         AccountSync.addAccount(app, acc("bob", K2));
@@ -204,7 +204,7 @@ public class SyncJobsTest {
     }
 
     @Test
-    public void job12_startWithoutAccountPicksOneWipesAndSyncs() throws Exception {
+    public void startWithoutAccountPicksOneWipesAndSyncs() throws Exception {
         prefs().edit().putBoolean(app.getString(R.string.pref_isfirstlaunch), false).commit();
         shadowOf(AccountManager.get(app)).addAccount(new android.accounts.Account(ME, "com.google"));
         AccountSync.addAccount(app, acc("old", K1));

@@ -31,7 +31,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class BillingJobsTest {
+public class BillingTest {
     static final String PAYLOAD = "iWxc+V7oiw/83yqDXvKRqq+4pf9RzJJNBFSVCaG";
     static final String SKU = "cylocklite.subs.fullver.annual.prod1";
     Context app;
@@ -103,7 +103,7 @@ public class BillingJobsTest {
     }
 
     @Test
-    public void job13_aboutShowsStateBuysAndVisits() {
+    public void aboutShowsStateBuysAndVisits() {
         startMain();
         openAbout();
         assertEquals("1.0", text(R.id.about_appver));
@@ -135,7 +135,7 @@ public class BillingJobsTest {
     }
 
     @Test
-    public void job14_licenceCheckFollowsTheStore() throws Exception {
+    public void licenceCheckFollowsTheStore() throws Exception {
         for (int n = 1; n <= 4; n++) {
             AccountDatabase.insertAccount(app, new Account2(app, Uri.parse("otpauth://totp/a" + n + "?secret=JBSWY3DPEHPK3PX" + (char) ('A' + n))));
         }
@@ -184,7 +184,7 @@ public class BillingJobsTest {
     }
 
     @Test
-    public void job15_validPurchaseResultGivesFullVersion() throws Exception {
+    public void validPurchaseResultGivesFullVersion() throws Exception {
         startMain();
         deliverPurchase(0, purchase("drarano.cylocklite", PAYLOAD));
         assertTrue(AppInfo.isPurchased(app));
