@@ -293,9 +293,9 @@ public class AddAccountActivity extends AppCompatActivity {
                 // time.
                 account.backupCodes.clear();
                 for(int j = 0; j < codeInputs.length; j++){
-                    String cx = codeInputs[j].getText().toString();
-                    if(!cx.isEmpty()){
-                        account.backupCodes.add(cx);
+                    String code = codeInputs[j].getText().toString();
+                    if(!code.isEmpty()){
+                        account.backupCodes.add(code);
                     }
                 }
 
@@ -348,8 +348,8 @@ public class AddAccountActivity extends AppCompatActivity {
                     // A duplicate ends the flow on the error page rather than showing an inline
                     // message.
                     if(dupAccName != null){
-                        String es = String.format(getString(R.string.addacc_duplicate_acc), dupAccName);
-                        showError(es);
+                        String message = String.format(getString(R.string.addacc_duplicate_acc), dupAccName);
+                        showError(message);
                     } else {
                         account = new Account2(getApplicationContext());
                         account.setSecret(rawValue);
@@ -472,8 +472,8 @@ public class AddAccountActivity extends AppCompatActivity {
                         // Null means no account was built from a seed or scan, so the flow closes
                         // with the invalid-seed error.
                         if(account == null){
-                            String sg = getString(R.string.addacc_invalidseed);
-                            showError(sg);
+                            String message = getString(R.string.addacc_invalidseed);
+                            showError(message);
                             return;
                         }
 
@@ -604,8 +604,8 @@ public class AddAccountActivity extends AppCompatActivity {
                 // Every app that could handle the capture gets read and write access, because the
                 // capture app writes through the content URI rather than a file path.
                 List<ResolveInfo> cameraActivities = getPackageManager().queryIntentActivities(cameraIntent, PackageManager.MATCH_DEFAULT_ONLY);
-                for(ResolveInfo ax: cameraActivities){
-                    grantUriPermission(ax.activityInfo.packageName, provUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                for(ResolveInfo info: cameraActivities){
+                    grantUriPermission(info.activityInfo.packageName, provUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 }
 
                 startActivityForResult(cameraIntent, CAMERA_REQUEST_CODE);
@@ -746,8 +746,8 @@ public class AddAccountActivity extends AppCompatActivity {
                         String dupAccName = AccountDatabase.findNameBySeed(getApplicationContext(), account.getSecret());
 
                         if (dupAccName != null) {
-                            String es = String.format(getString(R.string.addacc_duplicate_acc), dupAccName);
-                            showError(es);
+                            String message = String.format(getString(R.string.addacc_duplicate_acc), dupAccName);
+                            showError(message);
                         } else {
                             // The icon is guessed from the issuer only when the URI has one, and
                             // account.providerId is replaced by that match.
